@@ -1,0 +1,6 @@
+package com.galrivia.instastorysaver.events
+
+/**
+ * Declares no members, so it has no instances' state or constants.
+ */
+class AppConstants
