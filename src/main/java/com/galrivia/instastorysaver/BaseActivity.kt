@@ -73,7 +73,7 @@ open class BaseActivity : FragmentActivity() {
         GlobalScope.launch {
             val userId = settings?.get("CurrentUserId", 0)
             database?.userDao()?.deactivateUser(userId)
-            val users = database?.userDao()?.allUsers
+            val users = database?.userDao()?.getAll()
             if (users != null && users.isNotEmpty()) {
                 val user = users[0]
                 // Only users[0] is flagged as logged in before the whole list is written back with
@@ -82,7 +82,7 @@ open class BaseActivity : FragmentActivity() {
                 user.cookies?.let { settings?.put("InstaCookies", it) }
                 settings?.put("CurrentUserId", user.userId)
                 user.username?.let { settings?.put("CurrentUserName", it) }
-                database?.userDao()?.updateUsers(users)
+                database?.userDao()?.insertAll(users)
                 settings?.remove("CurrentUserList")
                 withContext(Dispatchers.Main) {
                     this@BaseActivity.recreate()
@@ -169,12 +169,12 @@ open class BaseActivity : FragmentActivity() {
 
     override fun onStart() {
         super.onStart()
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().unregister(this)
     }
 
     open fun refreshStories() {}
@@ -217,14 +217,14 @@ open class BaseActivity : FragmentActivity() {
             return
         }
         interstitialAd?.setAdListener(object : AdListener() {
-            override fun a() {
-                super.a()
+            override fun onAdClosed() {
+                super.onAdClosed()
                 interstitialAd?.loadAd(AdRequest.Builder().build())
                 listener.proceed()
             }
         })
-        if (interstitialAd?.b()!!) {
-            interstitialAd?.c()
+        if (interstitialAd?.isLoaded!!) {
+            interstitialAd?.show()
         } else {
             listener.proceed()
             Log.d("TAG", "The interstitial wasn't loaded yet.")
@@ -247,7 +247,7 @@ open class BaseActivity : FragmentActivity() {
      */
     fun checkStoryExists(url: String?, exist: ((Boolean, Download?) -> Unit)) {
         // return downloads by groups
-        downloadQueue?.fetch?.getDownloadsInGroup(2, StoryFindCallback(url, exist))
+        downloadQueue?.getFetch()?.getDownloadsInGroup(2, StoryFindCallback(url, exist))
     }
 
     /**
@@ -258,7 +258,7 @@ open class BaseActivity : FragmentActivity() {
      */
     fun checkStoryExists(url: String?, exist: ((Boolean) -> Unit)) {
         // return downloads by groups
-        downloadQueue?.fetch?.getDownloadsInGroup(2, StoryExistsCallback(url, exist))
+        downloadQueue?.getFetch()?.getDownloadsInGroup(2, StoryExistsCallback(url, exist))
     }
 
     /**
@@ -329,7 +329,7 @@ open class BaseActivity : FragmentActivity() {
             draftStory.username(),
             draftStory.fullName(),
             draftStory.profilePicUrl(),
-            draftStory.getId(),
+            draftStory.id,
             draftStory.thumbnailPath(),
             thumbPath,
             thumb.id,
@@ -344,7 +344,7 @@ open class BaseActivity : FragmentActivity() {
             for (i in 0 until draftStory.children()!!.size) {
                 val fileName = FilenameUtils.getName(URL(draftStory.children()!![i]?.url()).path)
                 val file: Uri?
-                if (draftStory.children()!![i]?.isVideo() == true) {
+                if (draftStory.children()!![i]?.isVideo == true) {
                     val movieDir = getExternalFilesDir(Environment.DIRECTORY_MOVIES)
                     val path = movieDir?.path + "/instasaver/" + fileName
                     file = createVideoUri(fileName, path)
@@ -361,7 +361,7 @@ open class BaseActivity : FragmentActivity() {
                 request.networkType = NetworkType.ALL
                 request.extras = buildEventParams(draftStory.children()!![i], true)
                 request.groupId = 2
-                request.tag = draftStory.getId()
+                request.tag = draftStory.id
                 requestList.add(request)
                 records.add(
                     MediaRecord(
@@ -376,7 +376,7 @@ open class BaseActivity : FragmentActivity() {
         else {
             val fileName = FilenameUtils.getName(URL(draftStory.url()).path)
             val file: Uri?
-            if (draftStory.isVideo() == true) {
+            if (draftStory.isVideo == true) {
                 val picturesDir = getExternalFilesDir(Environment.DIRECTORY_MOVIES)
                 val path = picturesDir?.path + "/instasaver/" + fileName
                 file = createVideoUri(fileName, path)
@@ -390,7 +390,7 @@ open class BaseActivity : FragmentActivity() {
             request.networkType = NetworkType.ALL
             request.extras = buildEventParams(draftStory, true)
             request.groupId = 2
-            request.tag = draftStory.getId()
+            request.tag = draftStory.id
             requestList.add(request)
             records.add(
                 MediaRecord(
@@ -409,9 +409,9 @@ open class BaseActivity : FragmentActivity() {
         // Toast is shown instead.
         try {
             if (storyThumbRequestView != null)
-                Snackbar.make(storyThumbRequestView, "Download started", Snackbar.LENGTH_LONG).j()
+                Snackbar.make(storyThumbRequestView, "Download started", Snackbar.LENGTH_LONG).show()
             else
-                Snackbar.make(findViewById(R.id.nav_host_fragment), "Download started", Snackbar.LENGTH_LONG).j()
+                Snackbar.make(findViewById(R.id.nav_host_fragment), "Download started", Snackbar.LENGTH_LONG).show()
         } catch (e: Exception) {
             Toast.makeText(this, "Download started", Toast.LENGTH_SHORT).show()
         }
@@ -434,7 +434,7 @@ open class BaseActivity : FragmentActivity() {
         story?.userPk()?.let { putString("userPk", it) }
         story?.username()?.let { putString("username", it) }
         story?.fullName()?.let { putString("full_name", it) }
-        story?.getId()?.let { putString("pk", it) }
+        story?.id?.let { putString("pk", it) }
         putBoolean("isMainFile", isMainFile)
     }
 
@@ -475,7 +475,7 @@ open class BaseActivity : FragmentActivity() {
                         toInstagram,
                         it.caption()
                     )
-                    (it?.mediaType() == "GraphSidecar") -> if (it.children()?.get(pos)?.isVideo()!!)
+                    (it?.mediaType() == "GraphSidecar") -> if (it.children()?.get(pos)?.isVideo!!)
                         shareVideo(
                             download?.fileUri,
                             toInstagram,
@@ -496,10 +496,10 @@ open class BaseActivity : FragmentActivity() {
 
     fun showAlert(message: String) {
         val builder = AlertDialog.Builder(this)
-        builder.a(message)
-        builder.a(false)
-        builder.a(getString(R.string.alert_message_ok), NoOpClickListener)
-        builder.c()
+        builder.setMessage(message)
+        builder.setCancelable(false)
+        builder.setPositiveButton(getString(R.string.alert_message_ok), NoOpClickListener)
+        builder.show()
     }
 
 }

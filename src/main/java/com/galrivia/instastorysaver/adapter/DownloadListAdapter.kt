@@ -12,7 +12,7 @@ import com.galrivia.instastorysaver.nativeads.NativeAdStyles
 import com.galrivia.instastorysaver.nativeads.TemplateView
 import com.galrivia.instastorysaver.utils.inflate
 import com.galrivia.instastorysaver.utils.load
-import com.google.android.gms.ads.formats.j
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 import de.hdodenhof.circleimageview.CircleImageView
 
 /**
@@ -24,7 +24,7 @@ class DownloadListAdapter(
     val onClickItem: (DownloadItem?) -> Unit,
     val onAction: (DownloadItem?, PostAction)->Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private var nativeAd: j? = null
+    private var nativeAd: UnifiedNativeAd? = null
 
     class DownloadViewHolder(private val rootView: View) : RecyclerView.ViewHolder(rootView) {
 
@@ -59,7 +59,7 @@ class DownloadListAdapter(
 
     class NativeAdViewHolder(private val rootView: View) : RecyclerView.ViewHolder(rootView) {
 
-        fun bind(nativeAd: j?) {
+        fun bind(nativeAd: UnifiedNativeAd?) {
             val styles = NativeAdStyles.Builder().build()
             val template = rootView.findViewById<TemplateView>(R.id.my_template)
             template.setStyles(styles)
@@ -120,7 +120,7 @@ class DownloadListAdapter(
         }
     }
 
-    fun addNativeAd(nativeAdTemplate: j) {
+    fun addNativeAd(nativeAdTemplate: UnifiedNativeAd) {
         nativeAd = nativeAdTemplate
 
         // Placeholder row with every field null except the type "ads". That type is what turns it

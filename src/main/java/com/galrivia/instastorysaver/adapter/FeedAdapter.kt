@@ -24,9 +24,9 @@ import com.galrivia.instastorysaver.model.StoryItem
 import com.galrivia.instastorysaver.utils.ExpandableTextView
 import com.galrivia.instastorysaver.utils.ImageLoader
 import com.galrivia.instastorysaver.utils.RefreshListener
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.MediaSource
-import com.google.android.exoplayer2.source.v
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
@@ -34,6 +34,7 @@ import com.google.android.exoplayer2.util.Util
 import de.hdodenhof.circleimageview.CircleImageView
 
 import java.util.Date
+import org.ocpsoft.prettytime.PrettyTime
 
 /**
  * Adapter for the feed list. While `loading` is true, the last entry is a placeholder rendered as
@@ -67,7 +68,7 @@ class FeedAdapter(
 
     override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
         super.onViewAttachedToWindow(holder)
-        viewCache.put(holder.o(), holder.itemView)
+        viewCache.put(holder.adapterPosition, holder.itemView)
     }
 
     /**
@@ -80,13 +81,13 @@ class FeedAdapter(
 
         if (holder is FeedViewHolder) {
             val playerView = holder.rootView.findViewById<PlayerView>(ViewIds.playerView)
-            playerView.player?.c(false)
+            playerView.player?.playWhenReady = false
             if(holder.rootView.findViewById<ViewPager>(ViewIds.vp_item_feed_media).visibility == View.VISIBLE){
                 (holder.rootView.findViewById<ViewPager>(ViewIds.vp_item_feed_media).adapter as SliderPagerAdapter).setPosition(-1)
             }
         }
 
-        viewCache.remove(holder.o())
+        viewCache.remove(holder.adapterPosition)
     }
 
     override fun getItemCount() = items?.size!!
@@ -147,11 +148,11 @@ class FeedAdapter(
                 .setOnClickListener { profileCallback.invoke(items?.get(position)) }
             feedViewHolder.rootView.findViewById<TextView>(ViewIds.tv_item_feed_username)
                 .setOnClickListener { profileCallback.invoke(items?.get(position)) }
-            val prettyTime = i.a.a.c()
+            val prettyTime = PrettyTime()
             // `timestamp` is in seconds and Date takes milliseconds, so 90 becomes 90000.
             val date = Date(items?.get(position)?.timestamp!! * 1000)
             feedViewHolder.rootView.findViewById<TextView>(ViewIds.tv_item_feed_time).text =
-                prettyTime.b(date)
+                prettyTime.format(date)
             feedViewHolder.rootView.findViewById<ImageView>(ViewIds.img_download)
                 .setOnClickListener { downloadCallback.invoke(items?.get(position)!!) }
             feedViewHolder.rootView.findViewById<ImageView>(ViewIds.img_zf)
@@ -163,9 +164,9 @@ class FeedAdapter(
 
             if (items?.get(position)?.type == "GraphSidecar") {
                 val imageWidth = feedViewHolder.rootView.resources.displayMetrics.widthPixels
-                // Needs non-null width and height on the item. A zero height throws on the Int
+                // Needs non-null width and height on the item. A zero width throws on the Int
                 // division, and the result is truncated to whole pixels.
-                val imageHeight = (imageWidth * items?.get(position)?.width!!) / items?.get(position)?.height!!
+                val imageHeight = (imageWidth * items?.get(position)?.height!!) / items?.get(position)?.width!!
                 val tvItemFeedIndex = feedViewHolder.rootView.findViewById<TextView>(ViewIds.tv_item_feed_index)
                 // The label starts at the first page. PageChangeListener updates it on swipes.
                 tvItemFeedIndex.text = "1/" + items?.get(position)?.children?.size
@@ -174,7 +175,7 @@ class FeedAdapter(
                 feedViewHolder.rootView.findViewById<ViewPager>(ViewIds.vp_item_feed_media).adapter =
                         SliderPagerAdapter(feedViewHolder.rootView.context, items?.get(position)?.children)
                 feedViewHolder.rootView.findViewById<ViewPager>(ViewIds.vp_item_feed_media).addOnPageChangeListener(PageChangeListener(holder))
-                feedViewHolder.rootView.findViewById<PlayerView>(ViewIds.playerView)?.player?.a()
+                feedViewHolder.rootView.findViewById<PlayerView>(ViewIds.playerView)?.player?.release()
                 feedViewHolder.rootView.findViewById<PlayerView>(ViewIds.playerView).visibility = View.GONE
                 feedViewHolder.rootView.findViewById<ImageView>(ViewIds.img_item_feed_media).visibility = View.GONE
                 feedViewHolder.rootView.findViewById<ViewPager>(ViewIds.vp_item_feed_media).visibility = View.VISIBLE
@@ -184,23 +185,23 @@ class FeedAdapter(
                 feedViewHolder.rootView.findViewById<ImageView>(ViewIds.img_item_feed_media).visibility = View.GONE
                 feedViewHolder.rootView.findViewById<ViewGroup>(ViewIds.vp_item_feed_media).visibility = View.GONE
                 val imageWidth = feedViewHolder.rootView.resources.displayMetrics.widthPixels
-                val imageHeight = (imageWidth * items?.get(position)?.width!!) / items?.get(position)?.height!!
+                val imageHeight = (imageWidth * items?.get(position)?.height!!) / items?.get(position)?.width!!
                 feedViewHolder.rootView.findViewById<FrameLayout>(ViewIds.playerView).layoutParams.height = imageHeight
                 // Each bind of a video post builds a new player for that post's URL.
-                val player = ExoPlayerFactory.newSimpleInstance(context!!)
+                val player = SimpleExoPlayer.Builder(context!!).build()
                 val userAgent = Util.getUserAgent(context!!, "mediaPlayerSample")
                 val dataSourceFactory = DefaultDataSourceFactory(context!!, userAgent)
-                val videoSource: MediaSource = v.a(dataSourceFactory).a(Uri.parse(items?.get(position)?.videoUrl))
+                val videoSource: MediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(items?.get(position)?.videoUrl))
                 // With both flags false, prepare keeps the current position and state.
                 player.prepare(videoSource, false, false)
-                player.c(false)
+                player.playWhenReady = false
                 // Transparent shutter, so no opaque block shows over the frame before the first
                 // video frame.
                 feedViewHolder.rootView.findViewById<PlayerView>(ViewIds.playerView)?.setShutterBackgroundColor(Color.TRANSPARENT)
                 feedViewHolder.rootView.findViewById<PlayerView>(ViewIds.playerView)?.player = player
                 feedViewHolder.rootView.findViewById<PlayerView>(ViewIds.playerView)?.requestFocus()
             } else {
-                feedViewHolder.rootView.findViewById<PlayerView>(ViewIds.playerView)?.player?.a()
+                feedViewHolder.rootView.findViewById<PlayerView>(ViewIds.playerView)?.player?.release()
                 feedViewHolder.rootView.findViewById<PlayerView>(ViewIds.playerView).visibility = View.GONE
                 feedViewHolder.rootView.findViewById<TextView>(ViewIds.tv_item_feed_index).visibility = View.GONE
                 feedViewHolder.rootView.findViewById<ImageView>(ViewIds.img_item_feed_media).visibility = View.VISIBLE
@@ -221,7 +222,7 @@ class FeedAdapter(
             if (viewCache != null) {
                 for (i in 0 until viewCache.size()) {
                     val key = viewCache.keyAt(i)
-                    viewCache.get(key)?.findViewById<PlayerView>(R.id.playerView)?.player?.c(false)
+                    viewCache.get(key)?.findViewById<PlayerView>(R.id.playerView)?.player?.playWhenReady = false
 
                     val pager = viewCache.get(key)?.findViewById<ViewPager>(R.id.vp_item_feed_media)?.adapter
 

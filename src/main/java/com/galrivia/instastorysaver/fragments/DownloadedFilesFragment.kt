@@ -15,13 +15,19 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.galrivia.instastorysaver.BaseActivity
 import com.galrivia.instastorysaver.R
 import com.galrivia.instastorysaver.ViewIds
-import com.galrivia.instastorysaver.adapters.DownloadEntityListAdapter
-import com.galrivia.instastorysaver.database.DownloadEntity
-import com.galrivia.instastorysaver.database.Entry
+import com.galrivia.instastorysaver.adapter.DownloadListAdapter as DownloadEntityListAdapter
+import com.galrivia.instastorysaver.database.DownloadItem as DownloadEntity
+import com.galrivia.instastorysaver.database.StoryEntry as Entry
 import com.galrivia.instastorysaver.enums.PostAction
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.formats.NativeAdOptions
+import com.google.android.gms.ads.formats.UnifiedNativeAd
+import com.tonyodev.fetch2.AbstractFetchListener
+import com.tonyodev.fetch2.Download
+import com.tonyodev.fetch2.FetchListener
+import org.apache.commons.io.FilenameUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -36,44 +42,48 @@ class DownloadedFilesFragment : RewardedAdFragment() {
 
     private var adLoader : AdLoader? = null
 
+    // The fetch instance of the activity's download queue
+    private val settings get() = getDownloader()
+
     /**
-     * Only a and h are overridden. Each progress update is just logged, and h reloads the list
-     * once a download finishes.
+     * Only onProgress and onCompleted are overridden. Each progress update is just logged, and
+     * onCompleted reloads the list once a download finishes.
      */
-    private val downloadListener: f.b.a.n = object : f.b.a.a() {
-        override fun a(download: f.b.a.b, downloaded: Long, total: Long) {
-            super.a(download, downloaded, total)
+    private val downloadListener: FetchListener = object : AbstractFetchListener() {
+        override fun onProgress(download: Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {
+            super.onProgress(download, etaInMilliSeconds, downloadedBytesPerSecond)
             Log.d("TestActivity", "Progress: " + download.progress)
         }
 
-        override fun h(download: f.b.a.b) {
-            super.h(download)
+        override fun onCompleted(download: Download) {
+            super.onCompleted(download)
             Log.d("TestActivity", "Completed ")
 
             // getAllPosts is called inside runOnUiThread, so the reload starts from the main
             // thread whatever thread delivers h.
-            g()?.runOnUiThread {
-                getAllPosts(I())
+            activity?.runOnUiThread {
+                getAllPosts(requireView())
             }
         }
     }
 
     /**
-     * downloadListener is attached in U and Y and detached in Z, so it gets no callbacks after Z.
+     * downloadListener is detached in onPause and onStop and attached in onResume, so it gets
+     * callbacks only while the list is on screen.
      */
-    override fun U() {
-        super.U()
-        settings?.a(downloadListener)
+    override fun onPause() {
+        super.onPause()
+        settings?.removeListener(downloadListener)
     }
 
-    override fun Y() {
-        super.Y()
-        settings?.a(downloadListener)
+    override fun onStop() {
+        super.onStop()
+        settings?.removeListener(downloadListener)
     }
 
-    override fun Z() {
-        super.Z()
-        settings?.b(downloadListener)
+    override fun onResume() {
+        super.onResume()
+        settings?.addListener(downloadListener)
     }
 
     override fun onCreateView(
@@ -85,7 +95,7 @@ class DownloadedFilesFragment : RewardedAdFragment() {
 
         view.findViewById<ImageView>(ViewIds.nav_menu).setOnClickListener {
             // Call onBackPress when menu button pressed
-            g()?.onBackPressed()
+            activity?.onBackPressed()
         }
 
         // set up the RecyclerView
@@ -98,21 +108,20 @@ class DownloadedFilesFragment : RewardedAdFragment() {
                         // missing, the coroutine ends with NullPointerException before anything is
                         // deleted, and the row stays in the list.
                         PostAction.DELETE -> GlobalScope.launch {
-                            val entry: Entry = (g() as BaseActivity).database?.storyDao()?.getEntry(item!!.id)
+                            val entry: Entry = (activity as BaseActivity).database?.storyDao()?.getEntry(item!!.id)
                                 ?: throw NullPointerException()
 
-                            val contentResolver = n()?.contentResolver
+                            val contentResolver = context?.contentResolver
 
-                            // Each media gets settings.c with its mediaId first. Media whose url
+                            // Each media gets settings.delete with its mediaId first. Media whose url
                             // gives no filePath skip the MediaStore row and file deletion.
                             for (i in entry.media.indices) {
-                                settings?.c(entry.media[i].mediaId ?: throw NullPointerException())
+                                settings?.delete(entry.media[i].mediaId ?: throw NullPointerException())
 
                                 val filePath = entry.media[i].url?.let { appDelegate?.getFilePath(it, null) }
                                 if (filePath != null) {
-                                    // The selection argument is whatever org.apache.commons.io.a.b
-                                    // returns for filePath.
-                                    val args = arrayOf(org.apache.commons.io.a.b(filePath))
+                                    // The selection argument is the last segment of filePath.
+                                    val args = arrayOf(FilenameUtils.getName(filePath))
                                     var uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                                     // Any url containing "mp4" anywhere targets the Video
                                     // collection, and everything else targets Images.
@@ -127,13 +136,13 @@ class DownloadedFilesFragment : RewardedAdFragment() {
                                 }
                             }
 
-                            // sourceId is narrowed to Int before being passed to settings.c.
-                            entry.download.sourceId?.let { settings?.c(it.toInt()) }
+                            // sourceId is narrowed to Int before being passed to settings.delete.
+                            entry.download.sourceId?.let { settings?.delete(it.toInt()) }
 
-                            (g() as BaseActivity).database?.storyDao()?.updateMedia(entry.media)
-                            (g() as BaseActivity).database?.storyDao()?.updateDownload(entry.download)
+                            (activity as BaseActivity).database?.storyDao()?.deleteMedia(entry.media)
+                            (activity as BaseActivity).database?.storyDao()?.deleteDownload(entry.download)
 
-                            // The adapter changes only on the main thread, after both DAO updates
+                            // The adapter changes only on the main thread, after both DAO deletes
                             // have run.
                             withContext(Dispatchers.Main) {
                                 // Remove given item
@@ -144,7 +153,7 @@ class DownloadedFilesFragment : RewardedAdFragment() {
                         // shareVideo/shareImage (true here, false for SHARE). In every branch only
                         // media[0] is shared.
                         PostAction.REPOST -> GlobalScope.launch {
-                            val entry: Entry? = (g() as BaseActivity).database?.storyDao()?.getEntry(item!!.id)
+                            val entry: Entry? = (activity as BaseActivity).database?.storyDao()?.getEntry(item!!.id)
 
                             withContext(Dispatchers.Main) {
                                 // A null entry has a null type and falls through to the else
@@ -152,34 +161,34 @@ class DownloadedFilesFragment : RewardedAdFragment() {
                                 when (entry?.download?.type) {
                                     "GraphVideo", "GraphStoryVideo" -> {
                                         val videoUri = entry!!.media[0].url?.let { Uri.parse(it) }
-                                        (g() as BaseActivity).shareVideo(videoUri, true, entry.download.caption)
+                                        (activity as BaseActivity).shareVideo(videoUri, true, entry.download.caption)
                                     }
                                     "GraphSidecar" -> {
                                         // REPOST treats a sidecar as video only when the first
                                         // media's type is exactly "GraphVideo".
                                         if (entry!!.media[0].mediaType == "GraphVideo") {
                                             val videoUri = entry.media[0].url?.let { Uri.parse(it) }
-                                            (g() as BaseActivity).shareVideo(videoUri, true, entry.download.caption)
+                                            (activity as BaseActivity).shareVideo(videoUri, true, entry.download.caption)
                                         } else {
                                             val imageUri = entry.media[0].url?.let { Uri.parse(it) }
-                                            (g() as BaseActivity).shareImage(imageUri, true, entry.download.caption)
+                                            (activity as BaseActivity).shareImage(imageUri, true, entry.download.caption)
                                         }
                                     }
                                     else -> {
                                         val imageUri = entry?.media?.get(0)?.url?.let { Uri.parse(it) }
-                                        (g() as BaseActivity).shareImage(imageUri, true, entry?.download?.caption)
+                                        (activity as BaseActivity).shareImage(imageUri, true, entry?.download?.caption)
                                     }
                                 }
                             }
                         }
                         PostAction.SHARE -> GlobalScope.launch {
-                            val entry: Entry? = (g() as BaseActivity).database?.storyDao()?.getEntry(item!!.id)
+                            val entry: Entry? = (activity as BaseActivity).database?.storyDao()?.getEntry(item!!.id)
 
                             withContext(Dispatchers.Main) {
                                 when (entry?.download?.type) {
                                     "GraphVideo", "GraphStoryVideo" -> {
                                         val videoUri = entry!!.media[0].url?.let { Uri.parse(it) }
-                                        (g() as BaseActivity).shareVideo(videoUri, false, entry.download.caption)
+                                        (activity as BaseActivity).shareVideo(videoUri, false, entry.download.caption)
                                     }
                                     "GraphSidecar" -> {
                                         // SHARE treats a sidecar's first media as video when its
@@ -187,15 +196,15 @@ class DownloadedFilesFragment : RewardedAdFragment() {
                                         // than REPOST does.
                                         if (entry!!.media[0].mediaType?.contains("Video")!!) {
                                             val videoUri = entry.media[0].url?.let { Uri.parse(it) }
-                                            (g() as BaseActivity).shareVideo(videoUri, false, entry.download.caption)
+                                            (activity as BaseActivity).shareVideo(videoUri, false, entry.download.caption)
                                         } else {
                                             val imageUri = entry.media[0].url?.let { Uri.parse(it) }
-                                            (g() as BaseActivity).shareImage(imageUri, false, entry.download.caption)
+                                            (activity as BaseActivity).shareImage(imageUri, false, entry.download.caption)
                                         }
                                     }
                                     else -> {
                                         val imageUri = entry?.media?.get(0)?.url?.let { Uri.parse(it) }
-                                        (g() as BaseActivity).shareImage(imageUri, false, entry?.download?.caption)
+                                        (activity as BaseActivity).shareImage(imageUri, false, entry?.download?.caption)
                                     }
                                 }
                             }
@@ -205,7 +214,7 @@ class DownloadedFilesFragment : RewardedAdFragment() {
         )
 
         // Add a layout manager to the list
-        val manager = LinearLayoutManager(n())
+        val manager = LinearLayoutManager(context)
         (view.findViewById<RecyclerView>(ViewIds.userListRecyclerView))?.layoutManager = manager
 
         (view.findViewById<RecyclerView>(ViewIds.userListRecyclerView))?.adapter = adapter
@@ -220,10 +229,10 @@ class DownloadedFilesFragment : RewardedAdFragment() {
             getAllPosts(view, shouldRefreshTitle = true)
         }
 
-        val adBuilder = AdLoader.Builder(n(), a(R.string.admob_native_addunit_id))
+        val adBuilder = AdLoader.Builder(context, getString(R.string.admob_native_addunit_id))
         // Each loaded native ad is put into the adapter, and the list scrolls to the top so the ad
         // is visible.
-        adBuilder.a(com.google.android.gms.ads.formats.j.b { ad ->
+        adBuilder.forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener { ad ->
             // A native ad loaded successfully, insert it into the list.
             adapter?.addNativeAd(ad)
             (view.findViewById<RecyclerView?>(ViewIds.userListRecyclerView))
@@ -233,7 +242,7 @@ class DownloadedFilesFragment : RewardedAdFragment() {
         // Ad failures are ignored, so the list still shows without an ad.
         adBuilder.withAdListener(AdFailedListener())
 
-        adBuilder.a(com.google.android.gms.ads.formats.c.a().a())
+        adBuilder.withNativeAdOptions(NativeAdOptions.Builder().build())
 
         adLoader = adBuilder.build()
 
@@ -248,7 +257,7 @@ class DownloadedFilesFragment : RewardedAdFragment() {
      */
     private fun getAllPosts(view: View, shouldRefreshTitle: Boolean = false) {
         GlobalScope.launch {
-            val posts1 = (g() as BaseActivity).database?.storyDao()?.getAllDownloads()
+            val posts1 = (activity as BaseActivity).database?.storyDao()?.getAllDownloads()
 
             withContext(Dispatchers.Main) {
                 (view.findViewById<SwipeRefreshLayout?>(ViewIds.swiperefresh))?.isRefreshing = false
@@ -272,6 +281,9 @@ class DownloadedFilesFragment : RewardedAdFragment() {
                                 as DownloadEntityListAdapter)?.items?.addAll(posts1)
                     }
                     (view.findViewById<RecyclerView?>(ViewIds.userListRecyclerView))?.adapter?.notifyDataSetChanged()
+                    // A list that was empty before shows again.
+                    (view.findViewById<RelativeLayout?>(ViewIds.lyt_empty))?.visibility = View.GONE
+                    (view.findViewById<RecyclerView?>(ViewIds.userListRecyclerView))?.visibility = View.VISIBLE
 
                     if (shouldRefreshTitle) {
                         adLoader?.loadAd(AdRequest.Builder().build())
@@ -288,15 +300,15 @@ class DownloadedFilesFragment : RewardedAdFragment() {
     private fun findNavigate(id: Int?) {
         GlobalScope.launch {
             // id must not be null, otherwise the coroutine fails before any dialog is shown.
-            val entry = (g() as BaseActivity).database?.storyDao()?.getEntry(id!!)
+            val entry = (activity as BaseActivity).database?.storyDao()?.getEntry(id!!)
 
             withContext(Dispatchers.Main) {
                 // The dialog is shown with the tag "showItem". Its clickListener reloads the list
                 // so changes made there appear here.
-                ShowEntryFragment.newInstance(entry = entry, source = this@DownloadedFilesFragment, clickListener = {
-                    getAllPosts(I())
+                ShowEntryFragment.newInstance(entry, this@DownloadedFilesFragment, {
+                    getAllPosts(requireView())
                 })
-                        .a(m(), "showItem")
+                        .show(childFragmentManager, "showItem")
             }
         }
     }

@@ -20,10 +20,10 @@ import com.galrivia.instastorysaver.BaseActivity
 import com.galrivia.instastorysaver.DownloadedFilesActivity
 import com.galrivia.instastorysaver.R
 import com.galrivia.instastorysaver.ViewIds
-import com.galrivia.instastorysaver.adapters.HighlightItemsAdapter
-import com.galrivia.instastorysaver.models.Highlight
-import com.galrivia.instastorysaver.models.StoryItem
-import com.galrivia.instastorysaver.models.User
+import com.galrivia.instastorysaver.adapter.PostImageAdapter as HighlightItemsAdapter
+import com.galrivia.instastorysaver.model.Highlight
+import com.galrivia.instastorysaver.model.StoryItem
+import com.galrivia.instastorysaver.model.User
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import kotlinx.coroutines.Dispatchers
@@ -114,9 +114,10 @@ class HighlightFragment : RewardedAdFragment() {
                 )
                 recyclerView?.adapter = HighlightItemsAdapter(
                     posts,
-                    onPostClick = { post ->
+                    onClickItem = { post ->
                         var item = StoryItem().apply {
                             mediaUrl = post?.mediaUrl
+                            type = post?.type
                             thumbnailUrl = post?.thumbnailUrl
                             id = post?.id
                             shortcode = post?.shortcode
@@ -163,17 +164,18 @@ class HighlightFragment : RewardedAdFragment() {
 
         rootView.findViewById<LinearLayout>(ViewIds.btn_download).setOnClickListener {
             // The download work starts only from inside the rewarded-ad callback.
-            runAfterRewardedAd {
+            showRewardedAd {
                 val dialog = showProgressDialog()
                 GlobalScope.launch {
                     val selectedPosts = (rootView.findViewById<RecyclerView>(
                         ViewIds.userHighlightItemsRecyclerView
-                    )?.adapter as HighlightItemsAdapter).getSelectedPosts()
+                    )?.adapter as HighlightItemsAdapter).selectedPosts
 
                     // Convert PostItems to StoryItems first
                     val storyItems = selectedPosts.map { post ->
                         StoryItem().apply {
                             mediaUrl = post.mediaUrl
+                            type = post.type
                             thumbnailUrl = post.thumbnailUrl
                             id = post.id
                             shortcode = post.shortcode

@@ -100,11 +100,11 @@ val v=inflater.inflate(R.layout.fragment_pager_post,container,false)
         v.findViewById<RecyclerView>(ViewIds.userStoryItemsRecyclerView).layoutManager=layoutManager
         loadIGTV(v)
         v.findViewById<LinearLayout>(ViewIds.btn_download).setOnClickListener{
-            runAfterAd {
+            showRewardedAd {
             val progressDialog= showProgressDialog()
             GlobalScope.launch {
             // Posts whose lookup returns null are dropped before downloading.
-            val posts = adapter?.getSelectedItems()?.mapNotNull { utils?.getStoryItem(it.id) }
+            val posts = adapter?.selectedItems?.mapNotNull { utils?.getStoryItem(it.id) }
                 // Download each selected post that is not stored yet.
                 posts?.forEach {
                     (activity as BaseActivity).checkStoryExists(it.downloadUrl) { exists ->

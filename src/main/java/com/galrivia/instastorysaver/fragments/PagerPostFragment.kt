@@ -123,7 +123,7 @@ class PagerPostFragment : RewardedAdFragment() {
                 val dialog = showProgressDialog()
                 GlobalScope.launch {
                     val postItems: ArrayList<StoryItem> = ArrayList()
-                    adapter?.getSelectedItems()?.let { selected ->
+                    adapter?.selectedItems?.let { selected ->
                         for (i in selected.indices) {
                             // Posts are fetched one at a time; a selection whose lookup returns
                             // null is left out of the download.
@@ -131,7 +131,7 @@ class PagerPostFragment : RewardedAdFragment() {
                         }
                     }
                     for (i in postItems.indices) {
-                        (activity as BaseActivity)?.checkStoryExists(postItems[i].id, callback = {
+                        (activity as BaseActivity)?.checkStoryExists(postItems[i].url, exist = { it: Boolean ->
                             if (!it) {
                                 (activity as BaseActivity)?.downloadFile(postItems[i])
                             }

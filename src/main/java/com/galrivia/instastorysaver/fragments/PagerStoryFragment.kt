@@ -17,9 +17,9 @@ import com.galrivia.instastorysaver.HighlightActivity
 import com.galrivia.instastorysaver.R
 import com.galrivia.instastorysaver.ViewIds
 import com.galrivia.instastorysaver.adapter.HighlightAdapter
-import com.galrivia.instastorysaver.adapters.UserStoryItemsAdapter
-import com.galrivia.instastorysaver.models.StoryItem
-import com.galrivia.instastorysaver.models.User
+import com.galrivia.instastorysaver.adapter.UserStoryItemsAdapter
+import com.galrivia.instastorysaver.model.StoryItem
+import com.galrivia.instastorysaver.model.User
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -101,7 +101,7 @@ class PagerStoryFragment : RewardedAdFragment() {
                                     // A mediaType of 1 marks a video; every other value is treated
                                     // as an image.
                                     item.type = if (story?.mediaType == 1) "GraphVideo" else "GraphImage"
-                                    item.timestamp = story?.timestamp.toString()
+                                    item.timestamp = story?.timestamp
 
                                     item.isVideo = story?.mediaType == 1
                                     item.displayUrl = story?.displayUrl
@@ -129,7 +129,7 @@ class PagerStoryFragment : RewardedAdFragment() {
 
     companion object {
 
-        fun newInstance(user: User): PagerStoryFragment {
+        fun newInstance(user: User?): PagerStoryFragment {
             val fragment = PagerStoryFragment()
             // The user is held in a property, not in the fragment arguments.
             fragment.user = user
@@ -222,7 +222,7 @@ class PagerStoryFragment : RewardedAdFragment() {
                         val story = StoryItem()
                         story.id = it.id
                         story.type = if (it.mediaType == 1) "GraphVideo" else "GraphImage"
-                        story.timestamp = it.timestamp.toString()
+                        story.timestamp = it.timestamp
 
                         story.isVideo = it.mediaType == 1
                         story.displayUrl = it.displayUrl

@@ -18,21 +18,23 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.q
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.galrivia.instastorysaver.BaseActivity
 import com.galrivia.instastorysaver.R
 import com.galrivia.instastorysaver.ViewIds
 import com.galrivia.instastorysaver.model.StoryItem
 import com.github.chrisbanes.photoview.PhotoView
-import com.google.android.exoplayer2.b0
-import com.google.android.exoplayer2.source.v
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.upstream.j
-import com.google.android.exoplayer2.upstream.o
-import com.google.android.exoplayer2.util.f0
-import com.google.android.exoplayer2.y0
-import com.squareup.picasso.t
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
+import com.squareup.picasso.Picasso
 import java.util.Timer
 import java.util.TimerTask
 
@@ -42,15 +44,15 @@ import java.util.TimerTask
 
 
 class PostViewFragment : DialogFragment() {
-    private var player: y0? = null
-    private lateinit var mediaDataSourceFactory: j.a
+    private var player: SimpleExoPlayer? = null
+    private lateinit var mediaDataSourceFactory: DataSource.Factory
     private var post: StoryItem? = null
     private val permissionRequestCode = 100
     /**
      * This is the index of the sidecar item currently shown, and it is passed to sharePost.
      */
     var position = 0
-    val pagerFragments = SparseArray<PostPageFragment>()
+    val pagerFragments = SparseArray<StoryItemFragment>()
     var autoPlay = true
     companion object{
         fun newInstance(post: StoryItem?): DialogFragment {
@@ -67,7 +69,7 @@ class PostViewFragment : DialogFragment() {
     private fun initializePlayer() {
         // player stays null until playVideo runs, so this does nothing for image and sidecar
         // posts.
-        player?.a()
+        player?.release()
 
     }
 
@@ -75,7 +77,7 @@ class PostViewFragment : DialogFragment() {
         super.onPause()
         // The thresholds here and in onStop are complementary (<= 23 and > 23), so exactly one of
         // the two callbacks runs initializePlayer.
-        if ((f0.a <= 23)) {
+        if ((Util.SDK_INT <= 23)) {
 
             initializePlayer()
         }
@@ -88,7 +90,7 @@ class PostViewFragment : DialogFragment() {
     override fun onStop() {
         super.onStop()
 
-        if ((f0.a > 23)) {
+        if ((Util.SDK_INT > 23)) {
 
             initializePlayer()
         }
@@ -169,7 +171,7 @@ class PostViewFragment : DialogFragment() {
         // visibility.
         when (post?.typeName) {
             "GraphImage", "GraphStoryImage" -> {
-                t.b().a(post?.mediaUrl).a(view.findViewById<PhotoView>(ViewIds.img_post))
+                Picasso.get().load(post?.mediaUrl).into(view.findViewById<PhotoView>(ViewIds.img_post))
                 view.findViewById<PhotoView>(ViewIds.img_post).visibility = View.VISIBLE
                 view.findViewById<PlayerView>(ViewIds.playerView).visibility = View.GONE
                 view.findViewById<ViewPager>(ViewIds.viewpager).visibility = View.GONE
@@ -177,15 +179,15 @@ class PostViewFragment : DialogFragment() {
             "GraphStoryVideo", "GraphVideo" -> {
                 // Playback starts only from the callback that receives the thumbnail drawable; the
                 // drawable itself is not shown.
-                com.bumptech.glide.b.d(requireContext()).a(post?.thumbnailUrl)
-                    .a(object : com.bumptech.glide.q.j.c<Drawable>() {
-                        override fun a(
-                            resource: Drawable, transition: com.bumptech.glide.q.k.b<in Drawable>?
+                Glide.with(requireContext()).load(post?.thumbnailUrl)
+                    .into(object : CustomTarget<Drawable>() {
+                        override fun onResourceReady(
+                            resource: Drawable, transition: Transition<in Drawable>?
                         ) {
                             playVideo(view.findViewById(ViewIds.playerView), post?.mediaUrl)
                         }
 
-                        override fun c(placeholder: Drawable?) {}
+                        override fun onLoadCleared(placeholder: Drawable?) {}
                     })
 
                 view.findViewById<PhotoView>(ViewIds.img_post).visibility = View.GONE
@@ -205,19 +207,19 @@ class PostViewFragment : DialogFragment() {
                 view.findViewById<ViewPager>(ViewIds.viewpager).layoutParams.height = dynamicHeight
 
                 view.findViewById<ViewPager>(ViewIds.viewpager).adapter =
-                    object : q(childFragmentManager, -2) {
-                        override fun a(): Int {
+                    object : FragmentStatePagerAdapter(childFragmentManager, -2) {
+                        override fun getCount(): Int {
                             return post?.sidecarItems?.size!!
                         }
-                        override fun c(position: Int): Fragment {
-                            val pageFragment = PostPageFragment.newInstance(post?.sidecarItems?.get(position))
+                        override fun getItem(position: Int): Fragment {
+                            val pageFragment = StoryItemFragment.newInstance(post?.sidecarItems?.get(position))
                             // Pages are keyed by pager index, and a page created again for the
                             // same index replaces the stored entry.
                             pagerFragments.put(position, pageFragment)
                             // Only the first page the adapter creates gets autoPlay. The flag is
                             // then cleared, so pages created later never start on their own.
                             if (autoPlay) {
-                                pageFragment.autoPlay = true
+                                pageFragment.setAutoPlay(true)
                                 autoPlay = false
                             }
                             return pageFragment
@@ -225,8 +227,8 @@ class PostViewFragment : DialogFragment() {
                     }
 
 
-                view.findViewById<ViewPager>(ViewIds.viewpager).a(object : ViewPager.j {
-                    override fun b(i: Int) {
+                view.findViewById<ViewPager>(ViewIds.viewpager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                    override fun onPageSelected(i: Int) {
                         // position still holds the page being left at this point, so a video page
                         // is paused before position moves to i.
                         if (post?.sidecarItems?.get(position)?.typeName == "GraphVideo") pagerFragments.get(position)
@@ -235,10 +237,10 @@ class PostViewFragment : DialogFragment() {
                         view.findViewById<AppCompatTextView>(ViewIds.txt_pager_count).text =
                             "${position + 1}/${post?.sidecarItems?.size}"
                         // A page the adapter has not created yet has no entry and is skipped.
-                        if (pagerFragments.indexOfKey(i) >= 0) pagerFragments.get(i)?.onPageSelected()
+                        if (pagerFragments.indexOfKey(i) >= 0) pagerFragments.get(i)?.onPageShown()
                     }
-                    override fun a(p: Int) {}
-                    override fun a(p: Int, offset: Float, offsetPx: Int) {
+                    override fun onPageScrollStateChanged(p: Int) {}
+                    override fun onPageScrolled(p: Int, offset: Float, offsetPx: Int) {
 
                     }
                 })
@@ -318,15 +320,15 @@ class PostViewFragment : DialogFragment() {
 
     private fun playVideo(playerView: PlayerView, videoUrl: String?) {
         val context = requireContext()
-        player = b0.a(context)
-        val userAgent = f0.a(context, "mediaPlayerSample")
-        mediaDataSourceFactory = o(context, userAgent)
+        player = SimpleExoPlayer.Builder(context).build()
+        val userAgent = Util.getUserAgent(context, "mediaPlayerSample")
+        mediaDataSourceFactory = DefaultDataSourceFactory(context, userAgent)
 
         val mediaSource =
-            v.a(mediaDataSourceFactory).a(Uri.parse(videoUrl))
+            ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(videoUrl))
 
-        player?.a(mediaSource, false, false)
-        player?.c(true)
+        player?.prepare(mediaSource, false, false)
+        player?.playWhenReady = true
 
         // A colour value of 0 is fully transparent, so nothing covers the view before the first
         // frame.

@@ -6,14 +6,14 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.galrivia.instastorysaver.BaseActivity
 import com.galrivia.instastorysaver.R
-import com.galrivia.instastorysaver.h.FileSaveListener
+import com.galrivia.instastorysaver.preferences.FileSaveListener
 import com.galrivia.instastorysaver.utils.FeedRepository
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdCallback
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
-import f.b.a.g_2
+import com.tonyodev.fetch2.Fetch
 import java.util.Timer
 import java.util.TimerTask
 
@@ -57,10 +57,10 @@ open class RewardedAdFragment : Fragment() {
     /**
      * Retrieves the appDelegate from the parent activity (BaseActivity).
      */
-    fun getAppDelegate(): FileSaveListener? {
+    val appDelegate: FileSaveListener? get() {
         // requireActivity throws when the fragment is not attached, hence the isAdded check.
         return if (isAdded) {
-            (requireActivity() as BaseActivity).getSettings()
+            (requireActivity() as BaseActivity).settings
         } else {
             null
         }
@@ -69,9 +69,9 @@ open class RewardedAdFragment : Fragment() {
     /**
      * Retrieves the downloader from the download queue of the parent activity (BaseActivity).
      */
-    fun getDownloader(): g_2? {
+    fun getDownloader(): Fetch? {
         if (activity is BaseActivity) {
-            val downloadQueue = (activity as BaseActivity).getDownloadQueue()
+            val downloadQueue = (activity as BaseActivity).downloadQueue
             if (downloadQueue != null) {
                 return downloadQueue.getFetch()
             }
@@ -82,13 +82,21 @@ open class RewardedAdFragment : Fragment() {
     /**
      * Retrieves the utils from the parent activity (BaseActivity).
      */
-    fun getUtils(): FeedRepository? {
+    val utils: FeedRepository? get() {
         return if (isAdded) {
-            (requireActivity() as BaseActivity).getSessionManager()
+            (requireActivity() as BaseActivity).sessionManager
         } else {
             null
         }
     }
+
+    val feedRepository: FeedRepository?
+        get() = utils
+
+    /**
+     * The view kept from the first onCreateView, or null before it.
+     */
+    fun getRootView() = fragmentView
 
     /**
      * Re-loads cookies for the current viewer and then retrieves
@@ -97,7 +105,7 @@ open class RewardedAdFragment : Fragment() {
     fun getRefreshedUtils(): FeedRepository? {
         return if (isAdded) {
             (requireActivity() as BaseActivity).loadCookies()
-            (requireActivity() as BaseActivity).getSessionManager()
+            (requireActivity() as BaseActivity).sessionManager
         } else {
             null
         }

@@ -136,8 +136,9 @@ class SearchFragment : RewardedAdFragment() {
                 }
 
                 override fun onSearchViewClosed() {
-                    // leave the screen once the search view is closed
-                    activity?.onBackPressed()
+                    // leave the screen once the user closes the search view (onPause closes it
+                    // too, while the screen is being left already)
+                    if (isResumed) activity?.onBackPressed()
                 }
 
                 override fun onSearchViewShown() {

@@ -17,7 +17,7 @@ import androidx.core.content.FileProvider
 import androidx.core.net.toUri
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.q
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.galrivia.instastorysaver.BaseActivity
 import com.galrivia.instastorysaver.R
@@ -25,16 +25,17 @@ import com.galrivia.instastorysaver.ViewIds
 import com.galrivia.instastorysaver.database.StoryEntry
 import com.galrivia.instastorysaver.utils.ImageLoader
 import com.github.chrisbanes.photoview.PhotoView
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.v
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
-import f.b.a.g_2
-import f.b.a.h_2
-import g.y
+import com.tonyodev.fetch2.Fetch
+import com.tonyodev.fetch2.FetchConfiguration
+import com.tonyodev.fetch2okhttp.OkHttpDownloader
+import okhttp3.OkHttpClient
+import org.apache.commons.io.FilenameUtils
 import java.io.File
 import java.util.Timer
 import java.util.TimerTask
@@ -59,7 +60,7 @@ class ShowEntryFragment : DialogFragment() {
     val itemFragments = SparseArray<StoryItemFragment>()
     var currentPage = 0
 
-    private var imageLoader: g_2? = null
+    private var imageLoader: Fetch? = null
     private var storyEntry: StoryEntry? = null
     private var parentFragment: Fragment? = null
 
@@ -70,18 +71,18 @@ class ShowEntryFragment : DialogFragment() {
 
 
     private fun createImageLoader() = run {
-        val httpDataSource = y.a().a()
-        val builder = h_2.a(requireContext())
-        builder.a(3)
-        builder.a("InstaStorySaver")
-        builder.a(f.b.c.a(httpDataSource))
-        val config = builder.a()
-        g_2.a_4.a(config)
+        val httpDataSource = OkHttpClient.Builder().build()
+        val builder = FetchConfiguration.Builder(requireContext())
+        builder.setDownloadConcurrentLimit(3)
+        builder.setNamespace("InstaStorySaver")
+        builder.setHttpDownloader(OkHttpDownloader(httpDataSource))
+        val config = builder.build()
+        Fetch.Impl.getInstance(config)
     }
 
     private fun releasePlayer() {
         if (player != null) {
-            player!!.a()
+            player!!.release()
         }
     }
 
@@ -105,7 +106,7 @@ class ShowEntryFragment : DialogFragment() {
 
     override fun onStop() {
         super.onStop()
-        parentFragment?.Z()
+        parentFragment?.onResume()
         // On API 23 and below the player is released in onPause, above that in onStop. From API 24
         // an activity can be paused but still visible in multi-window, so playback continues until
         // it is stopped.
@@ -136,7 +137,7 @@ class ShowEntryFragment : DialogFragment() {
         // Style 0 is STYLE_NORMAL; the theme supplies the full-screen look.
         setStyle(0, R.style.FullScreenDialogStyle)
         imageLoader = createImageLoader()
-        j(true)
+        isCancelable = true
     }
 
 
@@ -186,13 +187,13 @@ class ShowEntryFragment : DialogFragment() {
                 view.findViewById<androidx.appcompat.widget.AppCompatTextView>(ViewIds.txt_pager_count).text =
                     "1/${storyEntry?.media?.size}"
                 view.findViewById<ViewPager>(ViewIds.viewpager).run {
-                    adapter = object : q(this@ShowEntryFragment.m(), -2) {
-                        override fun a(): Int = storyEntry?.media?.size ?: 0
+                    adapter = object : FragmentStatePagerAdapter(this@ShowEntryFragment.childFragmentManager, -2) {
+                        override fun getCount(): Int = storyEntry?.media?.size ?: 0
 
                         // Each created page is recorded in itemFragments by position. Only the
                         // first fragment created ever gets auto-play, because autoPlayFirst is
                         // cleared right after.
-                        override fun c(position: Int): Fragment {
+                        override fun getItem(position: Int): Fragment {
                             val fragment =
                                 StoryItemFragment.newInstance(storyEntry?.media?.get(position))
                             itemFragments.put(position, fragment)
@@ -203,7 +204,7 @@ class ShowEntryFragment : DialogFragment() {
                             return fragment
                         }
                     }
-                    a(object : ViewPager.OnPageChangeListener {
+                    addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                         override fun onPageSelected(position: Int) {
                             // currentPage still holds the previous page here, so that page is
                             // paused before the index moves. Selecting position 2 of 5 then shows
@@ -239,7 +240,7 @@ class ShowEntryFragment : DialogFragment() {
         view.findViewById<StoriesProgressView>(ViewIds.stories).run {
             // The progress view always counts one story, even for a multi-media entry.
             setStoriesCount(1)
-            a()
+            startStories()
 
         }
 
@@ -256,7 +257,7 @@ class ShowEntryFragment : DialogFragment() {
                 // exception before anything is deleted.
                 for (i in 0 until storyEntry?.media?.size!!) {
                     val media = storyEntry?.media?.get(i)
-                    media?.id?.let { imageLoader?.c(it.toInt()) }
+                    media?.mediaId?.let { imageLoader?.delete(it) }
 
                     val resource = media?.url
 
@@ -268,7 +269,7 @@ class ShowEntryFragment : DialogFragment() {
                                     val uri: Uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                                     val selection = MediaStore.Images.Media._ID + " = ?"
                                     val selectionArgs = arrayOf(
-                                        org.apache.commons.io.a.b(filePath)
+                                        FilenameUtils.getName(filePath)
                                     )
                                     // A URL containing "mp4" selects the video table, any other
                                     // URL the images table. The row is matched on _ID against a
@@ -298,11 +299,11 @@ class ShowEntryFragment : DialogFragment() {
                     }
 
 
-                    storyEntry?.downloadItem?.queueId?.let { imageLoader?.c(it.toInt()) }
+                    storyEntry?.downloadItem?.queueId?.let { imageLoader?.delete(it.toInt()) }
                     (parentFragment?.activity as BaseActivity).database?.storyDao()
-                        ?.insertMedia(storyEntry?.media)
-                    (parentFragment?.activity as BaseActivity).database?.storyDao()
-                        ?.insertDownloadItem(storyEntry?.downloadItem)
+                        ?.deleteMedia(storyEntry?.media.orEmpty())
+                    storyEntry?.downloadItem?.let { (parentFragment?.activity as BaseActivity).database?.storyDao()
+                        ?.deleteDownload(it) }
                     // The callback and dismiss touch views, so they run back on the main thread.
                     withContext(Dispatchers.Main) {
                         onDoneCallback?.invoke()
@@ -461,18 +462,18 @@ class ShowEntryFragment : DialogFragment() {
     }
 
     private fun initPlayer(view: PlayerView, uri: String?) {
-        player = ExoPlayerFactory.newSimpleInstance(requireContext())
+        player = SimpleExoPlayer.Builder(requireContext()).build()
         // Colour 0 makes the shutter transparent while the first frame loads.
         view.setShutterBackgroundColor(0)
         mediaDataSourceFactory =
-            DefaultDataSourceFactory(context, Util.getUserAgent(requireContext(), "mediaPlayerSample"))
+            DefaultDataSourceFactory(requireContext(), Util.getUserAgent(requireContext(), "mediaPlayerSample"))
         // This is the MediaSource representing the media to be played.
-        val videoSource: v =
-            v.a(mediaDataSourceFactory).a(Uri.parse(uri))
+        val videoSource: ProgressiveMediaSource =
+            ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(uri))
 
         // prepare(source, resetPosition = false, resetState = false).
         player!!.prepare(videoSource, false, false)
-        player!!.c(true)
+        player!!.playWhenReady = true
         // Bind the player to the view.
         view.player = player
         view.requestFocus();

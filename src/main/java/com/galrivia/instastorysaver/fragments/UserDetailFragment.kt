@@ -91,7 +91,7 @@ class UserDetailFragment : RewardedAdFragment() {
      * Selection mode is tracked per page, through that page fragment's isAdsDisabled.
      */
     private val isSelectionActive: Boolean
-        get() = pageFragments[currentPage].isAdsDisabled
+        get() = pageFragments[currentPage].isAdsDisabled()
 
     fun createRewardedAd(): User? {
         return user
@@ -149,7 +149,7 @@ class UserDetailFragment : RewardedAdFragment() {
                     pageFragments.append(position, storyFragment)
                     return storyFragment
                 }
-                val igtvFragment = IgtvPagerFragment.newInstance(user)
+                val igtvFragment = PagerIgtvFragment.newInstance(user)
                 pageFragments.append(position, igtvFragment)
                 return igtvFragment
             }
@@ -187,7 +187,7 @@ class UserDetailFragment : RewardedAdFragment() {
             override fun onPageSelected(position: Int) {
                 currentPage = position
                 // Switching pages shows that page's own selection state in the nav icon.
-                if (pageFragments[position].isAdsDisabled) {
+                if (pageFragments[position].isAdsDisabled()) {
                     // selection active
                     v.findViewById<ImageView>(ViewIds.nav_menu)
                         .setImageResource(R.drawable.ic_close_black_24dp)

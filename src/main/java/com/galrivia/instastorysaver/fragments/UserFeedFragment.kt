@@ -25,10 +25,10 @@ import com.galrivia.instastorysaver.LoginActivity
 import com.galrivia.instastorysaver.R
 import com.galrivia.instastorysaver.SplashActivity
 import com.galrivia.instastorysaver.ViewIds
-import com.galrivia.instastorysaver.adapters.FeedAdapter
+import com.galrivia.instastorysaver.adapter.FeedAdapter
 import com.galrivia.instastorysaver.database.UserEntity
-import com.galrivia.instastorysaver.models.StoryItem
-import com.galrivia.instastorysaver.models.User
+import com.galrivia.instastorysaver.model.StoryItem
+import com.galrivia.instastorysaver.model.User
 import com.galrivia.instastorysaver.popup.CategoryPopup
 import com.galrivia.instastorysaver.utils.EndlessScrollListener
 import com.galrivia.instastorysaver.utils.RefreshListener
@@ -123,7 +123,7 @@ class UserFeedFragment : RewardedAdFragment(), RefreshListener {
     ): View {
         // When rootView is set, it is returned as is and none of the setup below runs again, so
         // listeners and the adapter are not rebuilt.
-        if (rootView != null) return rootView as View;
+        if (fragmentView != null) return fragmentView as View;
         val view = inflater.inflate(R.layout.fragment_user_feed, container, false)
 
         view.findViewById<ImageView>(ViewIds.nav_menu).setOnClickListener {
@@ -276,7 +276,7 @@ class UserFeedFragment : RewardedAdFragment(), RefreshListener {
                 GlobalScope.launch {
                     if(!isAdded) return@launch
                     val lastSelectedId = appDelegate?.getInt("CurrentUserId", 0)
-                    (activity as BaseActivity).database?.userDao?.deselectOthers(lastSelectedId)
+                    (activity as BaseActivity).database?.userDao?.deactivateUser(lastSelectedId)
                     var newList =
                         (activity as BaseActivity).database?.userDao?.getAll()
                     if (!newList.isNullOrEmpty()) {
@@ -363,7 +363,7 @@ class UserFeedFragment : RewardedAdFragment(), RefreshListener {
                     (activity as BaseActivity).database?.userDao?.insertAll(userList)
                     // Rebuilt before fetching so the first page comes from the newly selected
                     // account.
-                    initFeedRepository()
+                    getRefreshedUtils()
                     val page = feedRepository?.getPage()
                     nextCursor = page?.endCursor
                     if (nextCursor != null) Log.d("NEXTPAGECURSOR", nextCursor!!)

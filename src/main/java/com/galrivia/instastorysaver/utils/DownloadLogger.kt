@@ -1,20 +1,20 @@
 package com.galrivia.instastorysaver.utils
 
 import android.util.Log
-import f.b.a.f_2
-import f.b.a.t
-import f.b.b.n
+import com.tonyodev.fetch2.Error
+import com.tonyodev.fetch2.Request
+import com.tonyodev.fetch2core.Func
 
 /**
  * Logs the file and error of each enqueued request.
  */
-object DownloadLogger : n<List<Pair<t, f_2>>> {
+object DownloadLogger : Func<List<Pair<Request, Error>>> {
     /**
      * Writes one line per pair; an empty list logs nothing.
      */
-    override fun a(it: List<Pair<t, f_2>>) {
+    override fun call(it: List<Pair<Request, Error>>) {
         it.forEach { pair ->
-            Log.d("Downloads", pair.first.file + " - " + pair.second.m())
+            Log.d("Downloads", pair.first.file + " - " + pair.second.value)
         }
     }
 }

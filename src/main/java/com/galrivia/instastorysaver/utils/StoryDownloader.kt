@@ -8,17 +8,21 @@ import android.provider.MediaStore
 import android.util.Log
 import android.widget.Toast
 import com.galrivia.instastorysaver.R
-import com.galrivia.instastorysaver.models.StoryItem
-import com.galrivia.instastorysaver.interfaces.FileSaveListener
-import f.b.a.b
-import f.b.a.f_2
-import f.b.a.g_2
-import f.b.a.h_2
-import f.b.a.t
-import f.b.a.v
-import g.y
+import com.galrivia.instastorysaver.model.StoryItem
+import com.galrivia.instastorysaver.preferences.FileSaveListener
+import com.tonyodev.fetch2.Download
+import com.tonyodev.fetch2.Error
+import com.tonyodev.fetch2.Fetch
+import com.tonyodev.fetch2.FetchConfiguration
+import com.tonyodev.fetch2.FetchListener
+import com.tonyodev.fetch2.Request
+import com.tonyodev.fetch2.Status
+import com.tonyodev.fetch2core.DownloadBlock
+import com.tonyodev.fetch2okhttp.OkHttpDownloader
+import okhttp3.OkHttpClient
+import org.apache.commons.io.FilenameUtils
 
-class StoryDownloader : f.b.a.n {
+class StoryDownloader : FetchListener {
 
     private var fileSaveListener: FileSaveListener? = null
     private var sharePostCallback: ((String) -> Unit)? = null
@@ -32,14 +36,16 @@ class StoryDownloader : f.b.a.n {
          * Shared by every StoryDownloader; built once by the first initialize call and never
          * cleared here.
          */
-        private var fetch: g_2? = null
-        private val downloads = ArrayList<StoryItem>()
+        private var fetch: Fetch? = null
+        // The downloader registered as the fetch listener: the one initialized last.
+        private var listener: StoryDownloader? = null
+        private val downloads = ArrayList<StoryItem?>()
         fun getFetchInstance() = fetch
 
         /**
          * Returns the live shared list, not a copy, so changes are seen by every caller.
          */
-        fun getDownloads(): ArrayList<StoryItem> {
+        val pendingStories: ArrayList<StoryItem?> get() {
             return downloads
         }
     }
@@ -49,43 +55,45 @@ class StoryDownloader : f.b.a.n {
         this.resolver = resolver
         sharePostCallback = onSharePost
         this.fileSaveListener = fileSaveListener
-        // Only the first call builds the instance and registers this object as its listener; later
-        // instances reuse it without being registered.
+        // Only the first call builds the instance; every call registers this object as its
+        // listener in place of the one initialized before, so completions reach the newest activity.
         if (fetch == null) {
-            val client = y.a().a()
-            val fetchConfiguration = h_2.a(context)
-                .a(3)
-                .a("InstaStorySaver")
-                .a(NamespaceFetchProvider(context, context))
-                .a(f.b.c.a(client))
-                .a()
-            fetch = g_2.a_4.a(fetchConfiguration)
-            fetch?.b(this)
+            val client = OkHttpClient.Builder().build()
+            val fetchConfiguration = FetchConfiguration.Builder(context)
+                .setDownloadConcurrentLimit(3)
+                .setNamespace("InstaStorySaver")
+                .setNotificationManager(NamespaceFetchProvider(context, context))
+                .setHttpDownloader(OkHttpDownloader(client))
+                .build()
+            fetch = Fetch.Impl.getInstance(fetchConfiguration)
         }
+        listener?.let { fetch?.removeListener(it) }
+        listener = this
+        fetch?.addListener(this)
     }
 
-    override fun h(download: b) {
+    override fun onCompleted(download: Download) {
         Log.d("onCompleted", "onCompleted")
         when {
             // Handles only completed downloads whose isMainFile extra is true; every other status
             // or file is ignored.
-            download.status == v.COMPLETED && download.extras.a("isMainFile", false) -> {
+            download.status == Status.COMPLETED && download.extras.getBoolean("isMainFile", false) -> {
                 // Newer Android versions only clear the pending flag; older ones register the file in the media store
                 if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P &&
-                    download.extras.a("isMainFile", false)) {
+                    download.extras.getBoolean("isMainFile", false)) {
                     // On API 29 and up, clearing IS_PENDING makes the entry visible to other apps.
                     val values = ContentValues().apply {
                         put(MediaStore.Images.Media.IS_PENDING, 0)
                     }
-                    resolver?.update(download.k(), values, null, null)
+                    resolver?.update(download.fileUri, values, null, null)
                 } else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
-                    && download.extras.a("isMainFile", false)){
+                    && download.extras.getBoolean("isMainFile", false)){
                     // Matches .mp4 anywhere in the path; every other file is registered as
                     // image/png.
                     if(download.file.contains(".mp4")){
                         val value = ContentValues(4).apply {
-                            put(MediaStore.Video.Media.DISPLAY_NAME, org.apache.commons.io.a.b(download.url))
-                            put(MediaStore.Video.Media.TITLE, org.apache.commons.io.a.b(download.url))
+                            put(MediaStore.Video.Media.DISPLAY_NAME, FilenameUtils.getName(download.url))
+                            put(MediaStore.Video.Media.TITLE, FilenameUtils.getName(download.url))
                             put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
                             put(MediaStore.Video.Media.DATA, download.file)
                         }
@@ -101,9 +109,9 @@ class StoryDownloader : f.b.a.n {
                         val PendingImageCollection = ContentValues(4).apply {
                             put(
                                 MediaStore.Images.Media.DISPLAY_NAME,
-                                org.apache.commons.io.a.b(download.url)
+                                FilenameUtils.getName(download.url)
                             )
-                            put(MediaStore.Images.Media.TITLE, org.apache.commons.io.a.b(download.url))
+                            put(MediaStore.Images.Media.TITLE, FilenameUtils.getName(download.url))
                             put(MediaStore.Images.Media.MIME_TYPE, "image/png")
                             put(MediaStore.Images.Media.DATA, download.file)
                         }
@@ -116,21 +124,21 @@ class StoryDownloader : f.b.a.n {
                     }
                 }
                 // A missing guid extra reads as an empty string.
-                val guid = download.a().extras.a("guid", "")
+                val guid = download.request.extras.getString("guid", "")
                 val list = guids.filter { _it -> _it == guid }
                 if (list.isEmpty()) {
                     Toast.makeText(context, context?.getString(R.string.download_completed), Toast.LENGTH_SHORT).show()
                     guids.remove(guid)
                 }
                 // Runs for every completed main file, passing an empty string when pk is absent.
-                sharePostCallback?.let { it(download.extras.a("pk", "")) }
+                sharePostCallback?.let { it(download.extras.getString("pk", "")) }
             }
             else -> {
             }
         }
     }
 
-    fun getFetch(): g_2? {
+    fun getFetch(): Fetch? {
         return fetch
     }
 
@@ -138,59 +146,59 @@ class StoryDownloader : f.b.a.n {
     /**
      * The guid is recorded even when the shared instance is null and nothing is enqueued.
      */
-    fun enqueueRequests(requests: ArrayList<t>, guid: String) {
-        fetch?.a(requests, DownloadLogger)
+    fun enqueueRequests(requests: List<Request>, guid: String) {
+        fetch?.enqueue(requests, DownloadLogger)
         guids.add(guid)
     }
 
     /**
      * There is no isMainFile check here, so each failing request shows its own toast.
      */
-    override fun a(download: b, error: f_2, throwable: Throwable?) {
-        Toast.makeText(context, "Download error: " + error.m(), Toast.LENGTH_SHORT).show()
+    override fun onError(download: Download, error: Error, throwable: Throwable?) {
+        Toast.makeText(context, "Download error: " + error.value, Toast.LENGTH_SHORT).show()
     }
 
-    override fun a(download: b) {
-
-    }
-
-    override fun a(download: b, downloaded: Long, total: Long) {
+    override fun onAdded(download: Download) {
 
     }
 
-    override fun a(download: b, downloadBlock: f.b.b.c, totalBlocks: Int) {
+    override fun onProgress(download: Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {
 
     }
 
-    override fun a(download: b, downloadBlocks: List<f.b.b.c>, totalBlocks: Int) {
+    override fun onDownloadBlockUpdated(download: Download, downloadBlock: DownloadBlock, totalBlocks: Int) {
 
     }
 
-    override fun a(download: b, enqueued: Boolean) {
+    override fun onStarted(download: Download, downloadBlocks: List<DownloadBlock>, totalBlocks: Int) {
 
     }
 
-    override fun b(download: b) {
+    override fun onQueued(download: Download, waitingOnNetwork: Boolean) {
 
     }
 
-    override fun c(download: b) {
+    override fun onWaitingNetwork(download: Download) {
 
     }
 
-    override fun d(download: b) {
+    override fun onPaused(download: Download) {
 
     }
 
-    override fun e(download: b) {
+    override fun onResumed(download: Download) {
 
     }
 
-    override fun f(download: b) {
+    override fun onCancelled(download: Download) {
 
     }
 
-    override fun g(download: b) {
+    override fun onRemoved(download: Download) {
+
+    }
+
+    override fun onDeleted(download: Download) {
 
     }
 

@@ -13,16 +13,19 @@ import com.galrivia.instastorysaver.model.StoryItem
 import com.galrivia.instastorysaver.preferences.FileSaveListener
 import com.galrivia.instastorysaver.preferences.SharedPreferenceStore
 import com.galrivia.instastorysaver.utils.FeedRepository
-import f.b.a.b
-import f.b.a.f_2
-import f.b.a.g_2
-import f.b.a.h_2
-import f.b.a.q
-import f.b.a.r
-import f.b.a.t
-import f.b.b.n
-import f.b.b.s
-import g.y
+import com.tonyodev.fetch2.Download
+import com.tonyodev.fetch2.Error
+import com.tonyodev.fetch2.Fetch
+import com.tonyodev.fetch2.FetchConfiguration
+import com.tonyodev.fetch2.NetworkType
+import com.tonyodev.fetch2.Priority
+import com.tonyodev.fetch2.Request
+import com.tonyodev.fetch2core.Extras
+import com.tonyodev.fetch2core.Func
+import com.tonyodev.fetch2core.MutableExtras
+import com.tonyodev.fetch2okhttp.OkHttpDownloader
+import okhttp3.OkHttpClient
+import org.apache.commons.io.FilenameUtils
 import java.net.URL
 import java.util.UUID
 import kotlin.coroutines.resume
@@ -30,7 +33,7 @@ import kotlin.coroutines.suspendCoroutine
 
 class DownloadWorker(private val appContext: Context, workerParams: WorkerParameters) : CoroutineWorker(appContext, workerParams) {
 
-    private var client: g_2? = null
+    private var client: Fetch? = null
     private val instagramClient: FeedRepository? = FeedRepository(appContext)
     private var preferences: FileSaveListener? = null
     private var database: StorySaverDatabase? = null
@@ -73,14 +76,14 @@ class DownloadWorker(private val appContext: Context, workerParams: WorkerParame
     }
 
     private fun initClient() {
-        val clientConfig = y.a().a()
-        val okHttpDownloader = f.b.c.a(clientConfig)
-        val configBuilder = h_2.a(appContext)
-        configBuilder.a(3)
-        configBuilder.a("InstaStorySaver")
-        configBuilder.a(okHttpDownloader)
-        val downloadConfig = configBuilder.a()
-        client = g_2.a_4.a(downloadConfig)
+        val clientConfig = OkHttpClient.Builder().build()
+        val okHttpDownloader = OkHttpDownloader(clientConfig)
+        val configBuilder = FetchConfiguration.Builder(appContext)
+        configBuilder.setDownloadConcurrentLimit(3)
+        configBuilder.setNamespace("InstaStorySaver")
+        configBuilder.setHttpDownloader(okHttpDownloader)
+        val downloadConfig = configBuilder.build()
+        client = Fetch.Impl.getInstance(downloadConfig)
     }
 
     //Load cookies from shared preferences in order to fetch story using user session
@@ -112,8 +115,8 @@ class DownloadWorker(private val appContext: Context, workerParams: WorkerParame
         // this never resumes.
         return suspendCoroutine { continuation ->
             var fileExits = false
-            client?.a(2, object : n<List<b>> {
-                override fun a(downloads: List<b>) {
+            client?.getDownloadsInGroup(2, object : Func<List<Download>> {
+                override fun call(downloads: List<Download>) {
                     downloads.forEach {
                         if (it.url == postUrl) {
                             fileExits = true
@@ -140,7 +143,7 @@ class DownloadWorker(private val appContext: Context, workerParams: WorkerParame
 
             // Shared by every request of this post, stored below as "guid" so they can be grouped.
             val uuid = UUID.randomUUID() //to identify download groups
-            val requests: MutableList<t> = mutableListOf() //download requests
+            val requests: MutableList<Request> = mutableListOf() //download requests
             val localmedias: MutableList<MediaRecord> = mutableListOf() //saved in database
             var downloadId : Long? = null
 
@@ -148,11 +151,11 @@ class DownloadWorker(private val appContext: Context, workerParams: WorkerParame
             val thumbUrl = URL(item?.thumbnailUrl)
             // The "thumb_" prefix keeps the thumbnail path apart from a media file built from the
             // same URL path.
-            val thumbFile = appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/thumb_${org.apache.commons.io.a.b(thumbUrl.path)}"
-            val downloadThumb = t(item?.thumbnailUrl!!, thumbFile)
-            downloadThumb.a(r.HIGH)
-            downloadThumb.a(q.ALL)
-            downloadThumb.b(1)
+            val thumbFile = appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/thumb_${FilenameUtils.getName(thumbUrl.path)}"
+            val downloadThumb = Request(item?.thumbnailUrl!!, thumbFile)
+            downloadThumb.priority = Priority.HIGH
+            downloadThumb.networkType = NetworkType.ALL
+            downloadThumb.groupId = 1
             requests.add(downloadThumb)
             val thumbId = downloadThumb.id
 
@@ -178,14 +181,14 @@ class DownloadWorker(private val appContext: Context, workerParams: WorkerParame
                 for (i in 0 until item.children?.size!!) {
                     val mediaUrl = item.children?.get(i)?.mediaUrl
                     val url = URL(mediaUrl)
-                    val file = appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/${org.apache.commons.io.a.b(url.path)}"
-                    val downloadItem = t(mediaUrl!!, file)
-                    downloadItem.a(r.NORMAL)
-                    downloadItem.a(q.ALL)
-                    downloadItem.a(buildExtras(item.children?.get(i)))
-                    downloadItem.b(0)
+                    val file = appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/${FilenameUtils.getName(url.path)}"
+                    val downloadItem = Request(mediaUrl!!, file)
+                    downloadItem.priority = Priority.NORMAL
+                    downloadItem.networkType = NetworkType.ALL
+                    downloadItem.extras = buildExtras(item.children?.get(i))
+                    downloadItem.groupId = 0
                     //Identify all child item results by parent id
-                    downloadItem.a(item.id)
+                    downloadItem.tag = item.id
 
                     requests.add(downloadItem)
 
@@ -196,13 +199,13 @@ class DownloadWorker(private val appContext: Context, workerParams: WorkerParame
             } else {
                 val mediaUrl = item.mediaUrl
                 val url = URL(mediaUrl)
-                val file = appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/${org.apache.commons.io.a.b(url.path)}"
-                val downloadItem = t(mediaUrl!!, file)
-                downloadItem.a(r.NORMAL)
-                downloadItem.a(q.ALL)
-                downloadItem.a(buildExtras(item))
-                downloadItem.b(0)
-                downloadItem.a(item.id)
+                val file = appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/${FilenameUtils.getName(url.path)}"
+                val downloadItem = Request(mediaUrl!!, file)
+                downloadItem.priority = Priority.NORMAL
+                downloadItem.networkType = NetworkType.ALL
+                downloadItem.extras = buildExtras(item)
+                downloadItem.groupId = 0
+                downloadItem.tag = item.id
                 requests.add(downloadItem)
 
                 //save as local media
@@ -212,27 +215,27 @@ class DownloadWorker(private val appContext: Context, workerParams: WorkerParame
 
             requests.forEach {
                 //Add a group id to download requests
-                it.extras.w().b("guid", uuid.toString())
+                it.extras.toMutableExtras().putString("guid", uuid.toString())
             }
 
             // Results only reach the log; the rows below are written without waiting for the
             // downloads to finish.
-            client?.a(requests, object : n<List<Pair<t, f_2>>> {
-                override fun a(results: List<Pair<t, f_2>>) {
+            client?.enqueue(requests, object : Func<List<Pair<Request, Error>>> {
+                override fun call(results: List<Pair<Request, Error>>) {
                     for (result in results) {
-                        Log.d("Downloads", "${result.first.file} - ${result.second.m()}")
+                        Log.d("Downloads", "${result.first.file} - ${result.second.value}")
                     }
                 }
             })
 
             //save downloadItem to database table
-            downloadId = database?.downloadDao()?.insert(downloadItem)
+            downloadId = database?.storyDao()?.insertDownload(downloadItem)
             //update local medias with downloadId
             localmedias.forEach {
                 it.downloadId = downloadId
             }
             //save localmedia to database table
-            database?.downloadDao()?.insertAll(localmedias)
+            database?.storyDao()?.insertMediaRecords(localmedias)
 
         // Always true; doWork ignores this value.
         return true
@@ -242,29 +245,29 @@ class DownloadWorker(private val appContext: Context, workerParams: WorkerParame
     /**
      * Only non-null fields are added, so absent keys mean the field was null.
      */
-    private fun buildExtras(item: StoryItem?): f.b.b.f_2 {
+    private fun buildExtras(item: StoryItem?): Extras {
 
-        val extra_data = s()
+        val extra_data = MutableExtras()
         item?.thumbnailUrl?.let {
-            extra_data.b("thumbnailPath", it)
+            extra_data.putString("thumbnailPath", it)
         }
         item?.storyType?.let {
-            extra_data.b("storyType", it)
+            extra_data.putString("storyType", it)
         }
 
         item?.userPk?.let {
-            extra_data.b("userPk", it)
+            extra_data.putString("userPk", it)
         }
 
         item?.username?.let {
-            extra_data.b("username", it)
+            extra_data.putString("username", it)
         }
 
         item?.fullName?.let {
-            extra_data.b("full_name", it)
+            extra_data.putString("full_name", it)
         }
         item?.id?.let {
-            extra_data.b("pk", it)
+            extra_data.putString("pk", it)
         }
 
         return extra_data
