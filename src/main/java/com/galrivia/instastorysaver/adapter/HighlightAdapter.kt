@@ -41,7 +41,7 @@ class HighlightAdapter(
     }
 
     override fun getItemCount(): Int {
-        // A null highlights list throws here instead of giving zero rows.
-        return highlights?.count()!!
+        // A null highlights list, from a failed load, gives zero rows.
+        return highlights?.count() ?: 0
     }
 }

@@ -33,6 +33,7 @@ class IgtvListAdapter(
         selectionMode = false
         notifyDataSetChanged()
         selectedItems.clear()
+        selectedPositions.clear()
     }
 
     /**

@@ -31,6 +31,7 @@ class PostImageAdapter(private val posts: List<PostItem>?, val onClickItem: (Pos
         selectionMode = false
         notifyDataSetChanged()
         selectedPosts.clear()
+        selectedPositions.clear()
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PostViewHolder {
         val rootView = LayoutInflater.from(parent.context).inflate(

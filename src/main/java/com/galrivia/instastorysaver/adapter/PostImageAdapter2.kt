@@ -32,6 +32,7 @@ class PostImageAdapter2(
         selectionMode = false
         notifyDataSetChanged()
         selectedItems.clear()
+        selectedPositions.clear()
     }
 
     /**

@@ -87,6 +87,9 @@ class PagerStoryFragment : RewardedAdFragment() {
                     val empty =
                         this@PagerStoryFragment.view?.findViewById<RelativeLayout>(ViewIds.lyt_empty)
                     empty?.visibility = View.VISIBLE
+                    // An empty adapter still, for selection mode and the bulk download
+                    this@PagerStoryFragment.view?.findViewById<RecyclerView>(ViewIds.userStoryItemsRecyclerView)
+                        ?.adapter = UserStoryItemsAdapter(stories) {}
                 } else {
                     val userStoryItemsRecyclerView =
                         this@PagerStoryFragment.view?.findViewById<RecyclerView>(ViewIds.userStoryItemsRecyclerView)

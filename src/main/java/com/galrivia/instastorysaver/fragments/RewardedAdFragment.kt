@@ -147,6 +147,11 @@ open class RewardedAdFragment : Fragment() {
      * after the reward was earned. While the ad is not loaded yet, retries every second.
      */
     fun showRewardedAd(onUserEarned: () -> Unit) {
+        // Premium users get no ad: the action runs at once.
+        if (appDelegate?.get("IS_USER_PREMIUM", false) == true) {
+            onUserEarned()
+            return
+        }
         // rewardedAd is set in onCreate, so this must not be called before onCreate has run.
         // Whether the ad is ready is checked here on each call rather than in the load callback.
         if (rewardedAd.isLoaded) {

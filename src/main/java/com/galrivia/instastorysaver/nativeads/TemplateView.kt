@@ -17,6 +17,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd
 class TemplateView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
     private var nativeAd: UnifiedNativeAd? = null
+    private var styles: NativeAdStyles? = null
 
     private val adLabel = TextView(context).apply {
         text = "Ad"
@@ -36,7 +37,7 @@ class TemplateView(context: Context, attrs: AttributeSet?) : FrameLayout(context
     }
 
     fun setStyles(styles: NativeAdStyles) {
-        styles.mainBackgroundColor?.let { background = it }
+        this.styles = styles
     }
 
     fun setNativeAd(nativeAd: UnifiedNativeAd?) {

@@ -266,15 +266,9 @@ class FeedRepository(context: Context, private val onSessionExpired: (() -> Unit
         }
     }
 
-    /** The link of a story item, the form [loadStory] reads: "<base>stories/<username>/<story pk>/". */
-    fun storyUrlOf(username: String?, storyId: String?): String? {
-        if (username.isNullOrEmpty() || storyId.isNullOrEmpty()) return null
-        return "${baseUrl()}stories/$username/${storyId.substringBefore('_')}/"
-    }
-
     /**
-     * A story item fetched again by its link ("<any base>stories/<username>/<story pk>/", see
-     * [storyUrlOf]; a bare media id works too), with url, thumbnailUrl and storyUrl set.
+     * A story item fetched again by its link ("<any base>stories/<username>/<story pk>/"; a bare
+     * media id works too), with url, thumbnailUrl and storyUrl set.
      */
     fun loadStory(storyUrl: String?): StoryItem? {
         if (storyUrl.isNullOrEmpty()) return null
