@@ -102,6 +102,12 @@ class SimpleSearchView @JvmOverloads constructor(context: Context, attrs: Attrib
         if (!wasOpen) searchViewListener?.onSearchViewShown()
     }
 
+    /** The bar opens whenever it comes on screen: the search screen shows it directly. */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        showSearch()
+    }
+
     /** Hides the keyboard and the bar and tells the listener; does nothing if already closed. */
     fun closeSearch() {
         if (!isSearchOpen) return

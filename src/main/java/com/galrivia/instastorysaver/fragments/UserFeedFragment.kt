@@ -144,6 +144,7 @@ class UserFeedFragment : RewardedAdFragment(), RefreshListener {
                         View.GONE
                     // Cleared only after the new page has arrived, so the old items stay visible
                     // while refreshing.
+                    isLoadingMore = false
                     feedAdapter?.clear()
                     page?.items?.let { feedAdapter?.addItems(it) }
                     view.findViewById<SwipeRefreshLayout>(ViewIds.swiperefresh).isRefreshing = false
@@ -379,6 +380,7 @@ class UserFeedFragment : RewardedAdFragment(), RefreshListener {
                             selectedUser?.username
                         view?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility =
                             View.GONE
+                        isLoadingMore = false
                         feedAdapter?.clear()
                         page?.items?.let { feedAdapter?.addItems(it) }
                     }
