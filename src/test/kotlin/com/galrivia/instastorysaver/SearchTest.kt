@@ -77,7 +77,8 @@ class SearchTest : AppTestBase() {
         assertEquals("alice", main.findViewById<TextView>(R.id.tv_main_tool_username).text.toString())
         main.onBackPressed()
         waitUntil("search again") { here == R.id.searchFragment && searchView?.isShown == true }
-        assertEquals(listOf("bob"), search("bob"))
+        searchView.searchEditText.setText("bob")
+        waitUntil("results for bob") { rows.map { it.username() } == listOf("bob") }
     }
 
     @Test
