@@ -156,8 +156,9 @@ class ProfileTest : ScreenTestBase() {
         val main = signIn()
         val carol = openProfile(main, User().apply { id = "1004"; username = "carol"; fullName = "Carol Kalina" })
         val story = carol.page<PagerStoryFragment>()
-        waitUntil("empty stories") { story.shown(R.id.lyt_empty) && !story.shown(R.id.loadmore_progress) }
-        assertTrue(!story.shown(R.id.userHighlightItemsRecyclerView))
+        waitUntil("empty stories, no highlights") {
+            story.shown(R.id.lyt_empty) && !story.shown(R.id.loadmore_progress) && !story.shown(R.id.userHighlightItemsRecyclerView)
+        }
         carol.requireView().findViewById<ViewPager>(R.id.viewpager).currentItem = 1
         carol.requireView().findViewById<View>(R.id.nav_file_download).performClick()
         assertTrue(story.shown(R.id.btn_download))
