@@ -32,23 +32,28 @@ class AdsTest : AppTestBase() {
         waitUntil("post viewer") { detail.childFragmentManager.findFragmentByTag("PostViewFragment") != null }
     }
 
+    /** Opens the first post (no interstitial ever loads), then bulk-downloads it; returns the ms the download took to start. */
+    private fun openPostThenBulkDownload(main: MainActivity, detail: UserDetailFragment, grid: RecyclerView): Long {
+        openPost(detail, grid)
+        (detail.childFragmentManager.findFragmentByTag("PostViewFragment") as DialogFragment).dismiss()
+        detail.requireView().findViewById<View>(R.id.nav_file_download).performClick()
+        row({ grid }, 0).performClick()
+        val start = System.currentTimeMillis()
+        (detail.pageFragments[0] as PagerPostFragment).requireView().findViewById<View>(R.id.btn_download).performClick()
+        waitUntil("bulk download") { downloads(main).isNotEmpty() }
+        return System.currentTimeMillis() - start
+    }
+
+    private fun downloads(main: MainActivity) = runBlocking(Dispatchers.IO) { main.database!!.storyDao().getAllDownloads() }
+
     @Test
     fun postsOpenWithoutAnAdAndBulkDownloadWaitsForTheRewardedRetries() {
         val main = signIn()
         val (detail, grid) = profile(main)
         assertEquals(0, detail.requireView().findViewById<ViewGroup>(R.id.adView).childCount)
-        openPost(detail, grid)
-        (detail.childFragmentManager.findFragmentByTag("PostViewFragment") as DialogFragment).dismiss()
-
-        detail.requireView().findViewById<View>(R.id.nav_file_download).performClick()
-        row({ grid }, 0).performClick()
-        val start = System.currentTimeMillis()
-        (detail.pageFragments[0] as PagerPostFragment).requireView().findViewById<View>(R.id.btn_download).performClick()
-        val downloads = { runBlocking(Dispatchers.IO) { main.database!!.storyDao().getAllDownloads() } }
-        waitUntil("bulk download") { downloads().isNotEmpty() }
         // the rewarded ad is retried three times, a second apart, before the download goes on without it
-        assertTrue(System.currentTimeMillis() - start >= 2900)
-        assertEquals(listOf("Sunset at the pier"), downloads().map { it.caption })
+        assertTrue(openPostThenBulkDownload(main, detail, grid) >= 2900)
+        assertEquals(listOf("Sunset at the pier"), downloads(main).map { it.caption })
 
         detail.requireView().findViewById<View>(R.id.nav_downloads).performClick()
         val screen = follow(main)
@@ -62,13 +67,6 @@ class AdsTest : AppTestBase() {
         app.getSharedPreferences("story-saver-settings", 0).edit().putBoolean("IS_USER_PREMIUM", true).apply()
         val main = signIn()
         val (detail, grid) = profile(main)
-        openPost(detail, grid)
-        (detail.childFragmentManager.findFragmentByTag("PostViewFragment") as DialogFragment).dismiss()
-        detail.requireView().findViewById<View>(R.id.nav_file_download).performClick()
-        row({ grid }, 0).performClick()
-        val start = System.currentTimeMillis()
-        (detail.pageFragments[0] as PagerPostFragment).requireView().findViewById<View>(R.id.btn_download).performClick()
-        waitUntil("bulk download") { runBlocking(Dispatchers.IO) { main.database!!.storyDao().getAllDownloads() }.isNotEmpty() }
-        assertTrue(System.currentTimeMillis() - start < 2500)
+        assertTrue(openPostThenBulkDownload(main, detail, grid) < 2500)
     }
 }
