@@ -11,15 +11,19 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.galrivia.instastorysaver.fragments.PagerPostFragment
 import com.galrivia.instastorysaver.fragments.PostViewFragment
+import com.galrivia.instastorysaver.service.ServiceStandIn
+import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.awt.image.BufferedImage
 import java.io.File
 import java.io.FileOutputStream
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import javax.imageio.ImageIO
 
 class PostViewTest : ScreenTestBase() {
     /** A stand-in MediaStore: each inserted row's bytes go to a file "media<n>" in the cache dir. */
@@ -85,5 +89,23 @@ class PostViewTest : ScreenTestBase() {
         }
         click(post, R.id.nav_menu)
         waitUntil("closed") { detail.childFragmentManager.findFragmentByTag("PostViewFragment") == null }
+    }
+
+    @Test
+    fun aVideoClosedBeforeItsCoverArrivesDoesNotCrashAndPlaysWhenOpenedAgain() {
+        // the video post's cover made 4000x4000, so that it arrives after the viewer is closed
+        val media = File(app.cacheDir, "media").also { File("stubs/service/data/media").copyRecursively(it) }
+        ImageIO.write(BufferedImage(4000, 4000, BufferedImage.TYPE_INT_RGB), "png", File(media, "orange.png"))
+        service.stop()
+        service = ServiceStandIn(File("stubs/service/data/sample.json"), media).apply { start() }
+        settings.put("ServiceBaseUrl", service.baseUrl)
+        val detail = openProfile(signIn())
+        val grid = detail.page<PagerPostFragment>().grid()
+        row(grid, 1).performClick()
+        viewer(detail.childFragmentManager).dismiss()
+        waitUntil("closed") { detail.childFragmentManager.findFragmentByTag("PostViewFragment") == null }
+        row(grid, 1).performClick()
+        val video = viewer(detail.childFragmentManager)
+        waitUntil("player") { video.requireView().findViewById<PlayerView>(R.id.playerView).player != null }
     }
 }

@@ -179,7 +179,7 @@ class PostViewFragment : DialogFragment() {
             "GraphStoryVideo", "GraphVideo" -> {
                 // Playback starts only from the callback that receives the thumbnail drawable; the
                 // drawable itself is not shown.
-                Glide.with(requireContext()).load(post?.thumbnailUrl)
+                Glide.with(this).load(post?.thumbnailUrl)
                     .into(object : CustomTarget<Drawable>() {
                         override fun onResourceReady(
                             resource: Drawable, transition: Transition<in Drawable>?
