@@ -144,7 +144,7 @@ open class BaseActivity : FragmentActivity() {
             // Only the first pending story is shared. The list is then emptied, so any other
             // entries are cleared without being shared.
             if (StoryDownloader.pendingStories.size > 0) {
-                sharePost(StoryDownloader.pendingStories[0])
+                sharePost(StoryDownloader.pendingStories[0], StoryDownloader.pendingToInstagram)
                 StoryDownloader.pendingStories.clear()
             }
         }
@@ -403,7 +403,7 @@ open class BaseActivity : FragmentActivity() {
             )
         }
         for (request in requestList)
-            request.extras.toMutableExtras().putString("guid", groupId.toString())
+            request.extras = request.extras.toMutableExtras().apply { putString("guid", groupId.toString()) }
         downloadQueue?.enqueueRequests(requestList, groupId.toString())
         // If building the snackbar throws, for example when no nav_host_fragment view exists, a
         // Toast is shown instead.
@@ -489,6 +489,7 @@ open class BaseActivity : FragmentActivity() {
                 if (it?.mediaType() == "GraphSidecar") {
                     StoryDownloader.pendingStories.add(it.children()?.get(pos))
                 } else StoryDownloader.pendingStories.add(it)
+                StoryDownloader.pendingToInstagram = toInstagram
                 downloadFile(it, true, view)
             }
         }

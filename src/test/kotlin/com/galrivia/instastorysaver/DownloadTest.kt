@@ -132,6 +132,8 @@ class DownloadTest : AppTestBase() {
             feedRow(main, pos).click(R.id.img_download)
             val entry = awaitDownload(main, pk, media)
             assertEquals(app.getString(R.string.download_completed), lastToast())
+            // one toast for the post, however many files it has
+            assertEquals(1, ShadowToast.shownToastCount())
             val thumb = File(entry.download.local_path!!)
             assertEquals(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.path + "/instasaver_thumb", thumb.parent)
             waitUntil("thumbnail") { thumb.exists() }
@@ -198,6 +200,12 @@ class DownloadTest : AppTestBase() {
             assertEquals(sidecar.media[page].url, share.stream())
             assertEquals(type, share.type)
         }
+        // the row bound again (as a recycled row is) shows the first page, and that is what is shared
+        main.findViewById<RecyclerView>(R.id.userListRecyclerView).bindAgain(5)
+        val row = feedRow(main, 5)
+        assertEquals(0, row.findViewById<ViewPager>(R.id.vp_item_feed_media).currentItem)
+        row.click(R.id.img_share)
+        assertEquals(sidecar.media[0].url, awaitChooser(main).stream())
 
         fun record(url: String, file: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Download::class.java)) { _, m, _ ->
             if (m.name == "getUrl") url else file

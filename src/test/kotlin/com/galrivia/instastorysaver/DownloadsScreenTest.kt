@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
@@ -18,17 +19,23 @@ import com.galrivia.instastorysaver.DownloadKit.click
 import com.galrivia.instastorysaver.DownloadKit.entry
 import com.galrivia.instastorysaver.DownloadKit.feedRow
 import com.galrivia.instastorysaver.DownloadKit.mediaStore
+import com.galrivia.instastorysaver.DownloadKit.offMain
 import com.galrivia.instastorysaver.DownloadKit.stream
 import com.galrivia.instastorysaver.adapter.DownloadListAdapter
+import com.galrivia.instastorysaver.database.DownloadItem
+import com.galrivia.instastorysaver.database.MediaRecord
 import com.galrivia.instastorysaver.database.StoryEntry
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class DownloadsScreenTest : AppTestBase() {
     private lateinit var media: DownloadKit.MediaStoreStandIn
@@ -70,7 +77,11 @@ class DownloadsScreenTest : AppTestBase() {
         val main = signIn()
         val screen = launch(DownloadedFilesActivity::class.java)
         waitUntil("empty state") { screen.findViewById<View>(R.id.lyt_empty).isShown }
+        ShadowToast.reset()
         val (_, video) = download(main, 0 to IMAGE, 3 to VIDEO)
+        // the main screen's downloads are told complete while this screen is the newest one
+        assertEquals(2, ShadowToast.shownToastCount())
+        assertEquals(app.getString(R.string.download_completed), ShadowToast.getTextOfLatestToast())
         waitUntil("list reloaded") { list(screen).isShown && list(screen).adapter!!.itemCount == 2 }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.lyt_empty).visibility)
         val top = row(screen, 0)
@@ -138,6 +149,54 @@ class DownloadsScreenTest : AppTestBase() {
         viewer.click(R.id.btn_delete)
         waitUntil("viewer closed and list reloaded") { !fragment.isAdded && list(screen).adapter!!.itemCount == 2 }
         assertDeleted(screen, sidecar)
+    }
+
+    @Test
+    fun theVideoViewerPlaysAgainWhenTheAppReturnsAndARecreatedViewerClosesOnDelete() {
+        download(signIn(), 3 to VIDEO)
+        val screen = launch(DownloadedFilesActivity::class.java)
+        val controller = controllers[screen]!!
+        waitUntil("list") { list(screen).adapter?.itemCount == 1 }
+        row(screen, 0).performClick()
+        fun viewer(activity: BaseActivity): Fragment {
+            var f: Fragment? = null
+            waitUntil("viewer") {
+                f = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)?.childFragmentManager?.findFragmentByTag("showItem")
+                f?.view != null
+            }
+            return f!!
+        }
+        val playerView = viewer(screen).requireView().findViewById<PlayerView>(R.id.playerView)
+        controller.pause().stop()
+        assertTrue(released(playerView.player))
+        controller.restart().resume()
+        assertFalse(released(playerView.player))
+
+        // the system recreates the screen (a rotation): its viewer comes back without its entry
+        controller.recreate()
+        val again = viewer(controller.get() as BaseActivity)
+        again.requireView().click(R.id.btn_delete)
+        waitUntil("viewer closed") { !again.isAdded }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
+    fun aSidecarWhoseMediaHaveNoStoredTypeIsSharedAsAnImage() {
+        val dao = launch(DownloadedFilesActivity::class.java).database!!.storyDao()
+        offMain {
+            val id = dao.insertDownload(DownloadItem(username = "alice", item_pk = "1", caption = "Album", type = "GraphSidecar"))
+            dao.insertMediaRecords(listOf(MediaRecord(0L, "http://127.0.0.1/a.png", "content://media/external/images/media/7", null, 1, id)))
+        }
+        val screen = launch(DownloadedFilesActivity::class.java)
+        waitUntil("list") { list(screen).adapter?.itemCount == 1 }
+        row(screen, 0).click(R.id.img_share)
+        assertEquals("image/*", awaitChooser(screen).type)
+        row(screen, 0).performClick()
+        val host = screen.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+        var viewer: View? = null
+        waitUntil("viewer") { viewer = host.childFragmentManager.findFragmentByTag("showItem")?.view; viewer != null }
+        viewer!!.click(R.id.btn_share)
+        assertEquals("image/*", awaitChooser(screen).type)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.exoplayer2.ui.PlayerView
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,6 +71,11 @@ class FeedTest : AppTestBase() {
         waitUntil("page 3") { !loading() }
         assertEquals(listOf("Waves", "New bike", "Weekend trip", "Two views"), captions(3..6))
         assertEquals(View.VISIBLE, row(3).findViewById<View>(R.id.playerView).visibility)
+        // the video row bound again, as a recycled row is: the player it had is released
+        val player = row(3).findViewById<PlayerView>(R.id.playerView).player
+        list.bindAgain(3)
+        assertTrue(released(player))
+        assertFalse(released(row(3).findViewById<PlayerView>(R.id.playerView).player))
         val sidecar = row(5)
         assertEquals(View.VISIBLE, sidecar.findViewById<View>(R.id.vp_item_feed_media).visibility)
         assertEquals("1/3", sidecar.text(R.id.tv_item_feed_index))

@@ -14,6 +14,7 @@ import com.galrivia.instastorysaver.fragments.PostViewFragment
 import com.galrivia.instastorysaver.service.ServiceStandIn
 import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,6 +54,13 @@ class PostViewTest : ScreenTestBase() {
         row(grid, 1).performClick()
         val video = viewer(fm, 2)
         assertTrue(video.shown(R.id.playerView) && !video.shown(R.id.img_post) && !video.shown(R.id.viewpager))
+        // the app left and brought back: the video gets a player again
+        val playerView = video.requireView().findViewById<PlayerView>(R.id.playerView)
+        waitUntil("player") { playerView.player != null }
+        controllers[detail.requireActivity()]!!.pause().stop()
+        assertTrue(released(playerView.player))
+        controllers[detail.requireActivity()]!!.restart().resume()
+        assertFalse(released(playerView.player))
         row(grid, 2).performClick()
         val album = viewer(fm, 3)
         assertTrue(album.shown(R.id.viewpager) && !album.shown(R.id.img_post) && !album.shown(R.id.playerView))

@@ -14,11 +14,13 @@ import androidx.viewpager.widget.ViewPager
 import com.galrivia.instastorysaver.database.DownloadItem
 import com.galrivia.instastorysaver.fragments.*
 import com.galrivia.instastorysaver.model.User
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Profile, highlight and post-viewer screens: opening them and reading their grids, viewers and stored downloads. */
 abstract class ScreenTestBase : AppTestBase() {
@@ -132,6 +134,60 @@ class ProfileTest : ScreenTestBase() {
     }
 
     @Test
+    fun aPageAskedForAgainWhileOnItsWayIsLoadedOnce() {
+        val igtvCalls = AtomicInteger()
+        // the second pages of the posts and of IGTV wait until released
+        val held = holdBack { "max_id" in it || "igtv/channel" in it && igtvCalls.incrementAndGet() > 1 }
+        val detail = openProfile(signIn())
+        val posts = detail.page<PagerPostFragment>().grid()
+        val igtv = detail.page<PagerIgtvFragment>().grid()
+        waitUntil("both second pages on their way") { held.waiting.get() == 2 }
+        // the last rows are bound again, as fast scrolling does, which asks for the next page again
+        repeat(2) {
+            posts.bindAgain(posts.adapter!!.itemCount - 1)
+            igtv.bindAgain(igtv.adapter!!.itemCount - 1)
+        }
+        held.release()
+        waitUntil("second pages") { posts.adapter!!.itemCount >= 5 && igtv.adapter!!.itemCount >= 4 }
+        runFor(1000)
+        assertEquals(5 to 4, posts.adapter!!.itemCount to igtv.adapter!!.itemCount)
+    }
+
+    @Test
+    fun selectingOrLeavingWhileTheServiceIsStillAnsweringDoesNotCrash() {
+        // the stories wait until released
+        val stories = holdBack { "/story/" in it }
+        val main = signIn()
+        val detail = openProfile(main)
+        val pager = detail.requireView().findViewById<ViewPager>(R.id.viewpager)
+        val story = detail.page<PagerStoryFragment>()
+        pager.currentItem = 1
+        detail.requireView().findViewById<View>(R.id.nav_file_download).performClick()
+        assertTrue(story.shown(R.id.btn_download))
+        detail.requireView().findViewById<View>(R.id.nav_menu).performClick()
+        assertTrue(!story.shown(R.id.btn_download))
+        stories.release()
+
+        // an IGTV item opened and a post bulk-downloaded, both still fetching when the profile is left
+        val held = holdBack { "/media/" in it }
+        pager.currentItem = 2
+        row(detail.page<PagerIgtvFragment>().grid(), 0).performClick()
+        pager.currentItem = 0
+        detail.requireView().findViewById<View>(R.id.nav_file_download).performClick()
+        val posts = detail.page<PagerPostFragment>()
+        row(posts.grid(), 0).performClick()
+        posts.requireView().findViewById<View>(R.id.btn_download).performClick()
+        waitUntil("the item and the post on their way") { held.waiting.get() == 2 }
+        main.onBackPressed()
+        waitUntil("the feed") { main.findViewById<View>(R.id.tablayout) == null }
+        held.release()
+        waitUntil("progress closed") { held.answered.get() == 2 && !ShadowDialog.getLatestDialog().isShowing }
+        runFor(1000)
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertEquals(emptySet<String>(), pks(main))
+    }
+
+    @Test
     fun leavingSelectionForgetsTheCheckedRows() {
         val main = signIn()
         val detail = openProfile(main)
@@ -149,6 +205,22 @@ class ProfileTest : ScreenTestBase() {
         posts.requireView().findViewById<View>(R.id.btn_download).performClick()
         waitUntil("download queued") { pks(main).isNotEmpty() && !posts.shown(R.id.btn_download) }
         assertEquals(setOf("3300000000000000102"), pks(main))
+    }
+
+    @Test
+    fun highlightSelectedBeforeItsItemsArriveSelectsOnceTheyHave() {
+        val held = holdBack { "reels_media" in it }
+        val main = signIn()
+        row(openProfile(main).page<PagerStoryFragment>().grid(R.id.userHighlightItemsRecyclerView), 0).performClick()
+        val hl = follow(main) as HighlightActivity
+        hl.findViewById<View>(R.id.nav_file_download).performClick()
+        hl.findViewById<View>(R.id.nav_menu).performClick()
+        held.release()
+        val grid = hl.findViewById<RecyclerView>(R.id.userHighlightItemsRecyclerView)
+        waitUntil("items") { grid.adapter?.itemCount == 2 }
+        hl.findViewById<View>(R.id.nav_file_download).performClick()
+        row(grid, 1).performClick()
+        assertTrue(row(grid, 1).checkbox().isChecked)
     }
 
     @Test

@@ -82,6 +82,20 @@ class SearchTest : AppTestBase() {
     }
 
     @Test
+    fun anEarlierSearchAnsweringLateLeavesTheNewerResults() {
+        val held = holdBack { it.endsWith("q=ali") }
+        openMain()
+        drawerItem(0, R.id.searchFragment)
+        searchView.searchEditText.setText("ali")
+        waitUntil("the search for ali on its way") { held.waiting.get() == 1 }
+        assertEquals(listOf("alice"), search("alic"))
+        held.release()
+        waitUntil("the answer for ali") { held.answered.get() == 1 }
+        runFor(1000)
+        assertEquals(listOf("alice"), rows.map { it.username() })
+    }
+
+    @Test
     fun drawerLeadsToDownloadsAndBackReturnsToTheFeed() {
         openMain()
         drawerItem(1, R.id.downloadStoryDialogFragment)

@@ -174,6 +174,9 @@ class FeedAdapter(
                 feedViewHolder.rootView.findViewById<ViewGroup>(ViewIds.vp_item_feed_media).layoutParams.height = imageHeight
                 feedViewHolder.rootView.findViewById<ViewPager>(ViewIds.vp_item_feed_media).adapter =
                         SliderPagerAdapter(feedViewHolder.rootView.context, items?.get(position)?.children)
+                // A new adapter starts on the first page; the listener of an earlier bind goes.
+                feedViewHolder.currentPage = 0
+                feedViewHolder.rootView.findViewById<ViewPager>(ViewIds.vp_item_feed_media).clearOnPageChangeListeners()
                 feedViewHolder.rootView.findViewById<ViewPager>(ViewIds.vp_item_feed_media).addOnPageChangeListener(PageChangeListener(holder))
                 feedViewHolder.rootView.findViewById<PlayerView>(ViewIds.playerView)?.player?.release()
                 feedViewHolder.rootView.findViewById<PlayerView>(ViewIds.playerView).visibility = View.GONE
@@ -187,7 +190,9 @@ class FeedAdapter(
                 val imageWidth = feedViewHolder.rootView.resources.displayMetrics.widthPixels
                 val imageHeight = (imageWidth * items?.get(position)?.height!!) / items?.get(position)?.width!!
                 feedViewHolder.rootView.findViewById<FrameLayout>(ViewIds.playerView).layoutParams.height = imageHeight
-                // Each bind of a video post builds a new player for that post's URL.
+                // Each bind of a video post builds a new player for that post's URL, in place of
+                // the one an earlier bind left on the view.
+                feedViewHolder.rootView.findViewById<PlayerView>(ViewIds.playerView)?.player?.release()
                 val player = SimpleExoPlayer.Builder(context!!).build()
                 val userAgent = Util.getUserAgent(context!!, "mediaPlayerSample")
                 val dataSourceFactory = DefaultDataSourceFactory(context!!, userAgent)

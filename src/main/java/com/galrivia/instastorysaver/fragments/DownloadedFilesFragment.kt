@@ -193,8 +193,8 @@ class DownloadedFilesFragment : RewardedAdFragment() {
                                     "GraphSidecar" -> {
                                         // SHARE treats a sidecar's first media as video when its
                                         // type contains "Video" anywhere, so it matches more types
-                                        // than REPOST does.
-                                        if (entry!!.media[0].mediaType?.contains("Video")!!) {
+                                        // than REPOST does; no type shares it as an image.
+                                        if (entry!!.media[0].mediaType?.contains("Video") == true) {
                                             val videoUri = entry.media[0].url?.let { Uri.parse(it) }
                                             (activity as BaseActivity).shareVideo(videoUri, false, entry.download.caption)
                                         } else {

@@ -76,9 +76,10 @@ class HighlightFragment : RewardedAdFragment() {
      * becomes a close icon that exits selection.
      */
     private fun enterSelectionMode() {
+        // The adapter is set once the items have loaded; until then there is nothing to select.
         (view?.findViewById<RecyclerView>(ViewIds.userHighlightItemsRecyclerView)?.adapter
-                as HighlightItemsAdapter
-        ).startSelection()
+                as HighlightItemsAdapter?
+        )?.startSelection()
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
         view?.findViewById<ImageView>(ViewIds.nav_menu)
             ?.setImageResource(R.drawable.ic_close_black_24dp)
@@ -96,7 +97,7 @@ class HighlightFragment : RewardedAdFragment() {
     override fun onPostShow() {
         (view?.findViewById<RecyclerView>(
             ViewIds.userHighlightItemsRecyclerView
-        )?.adapter as HighlightItemsAdapter).exitSelection()
+        )?.adapter as HighlightItemsAdapter?)?.exitSelection()
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE
         view?.findViewById<ImageView>(ViewIds.nav_menu)
             ?.setImageResource(R.drawable.ic_arrow_back_black_24dp)
@@ -169,7 +170,7 @@ class HighlightFragment : RewardedAdFragment() {
                 GlobalScope.launch {
                     val selectedPosts = (rootView.findViewById<RecyclerView>(
                         ViewIds.userHighlightItemsRecyclerView
-                    )?.adapter as HighlightItemsAdapter).selectedPosts
+                    )?.adapter as HighlightItemsAdapter?)?.selectedPosts.orEmpty()
 
                     // Convert PostItems to StoryItems first
                     val storyItems = selectedPosts.map { post ->
@@ -188,13 +189,14 @@ class HighlightFragment : RewardedAdFragment() {
                         }
                     }
                     // Only items that checkStoryExists reports as absent are downloaded, so files
-                    // already saved are not fetched twice.
+                    // already saved are not fetched twice. Once the screen is left there is no
+                    // activity, and nothing more is started.
                     storyItems.forEach { storyItem ->
-                        (activity as BaseActivity).checkStoryExists(
+                        (activity as BaseActivity?)?.checkStoryExists(
                             storyItem.mediaUrl
                         ) { exists ->
                             if (!exists) {
-                                (activity as BaseActivity).downloadFile(storyItem)
+                                (activity as BaseActivity?)?.downloadFile(storyItem)
                             }
                         }
                     }

@@ -71,7 +71,9 @@ class PagerIgtvFragment : RewardedAdFragment() {
     }
 
     private fun loadNextPage() {
-
+        // One page at a time: a call while a page is on its way is dropped.
+        if (loading) return
+        loading = true
         GlobalScope.launch {
             val page = utils?.loadFeedPage(user?.id,endCursor)
             endCursor=page?.endCursor
@@ -105,11 +107,11 @@ val v=inflater.inflate(R.layout.fragment_pager_post,container,false)
             GlobalScope.launch {
             // Posts whose lookup returns null are dropped before downloading.
             val posts = adapter?.selectedItems?.mapNotNull { utils?.getStoryItem(it.id) }
-                // Download each selected post that is not stored yet.
+                // Download each selected post that is not stored yet, while the screen is shown.
                 posts?.forEach {
-                    (activity as BaseActivity).checkStoryExists(it.downloadUrl) { exists ->
+                    (activity as BaseActivity?)?.checkStoryExists(it.downloadUrl) { exists ->
                         if (!exists) {
-                            (activity as BaseActivity).downloadFile(it)
+                            (activity as BaseActivity?)?.downloadFile(it)
                         }
                     }
                 }
@@ -164,6 +166,8 @@ val v=inflater.inflate(R.layout.fragment_pager_post,container,false)
             ownerAvatar = user?.profilePicUrl
         }
         withContext(Dispatchers.Main) {
+        // The fetch may finish after the fragment is detached, and requireActivity would then throw.
+        if (isAdded) {
         (requireActivity() as BaseActivity).showInterstitial(object : BaseActivity.AdCompletionListener {
             override fun proceed() {
                 PostViewFragment.newInstance(fullStory).show(
@@ -173,6 +177,7 @@ val v=inflater.inflate(R.layout.fragment_pager_post,container,false)
                 pendingNavigation = false
             }
         })
+        }
         }
         }
     }

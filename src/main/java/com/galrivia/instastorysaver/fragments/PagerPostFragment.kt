@@ -44,6 +44,9 @@ class PagerPostFragment : RewardedAdFragment() {
      * hasMore, which stops further paging.
      */
     private fun loadNextPage() {
+        // One page at a time: a call while a page is on its way is dropped.
+        if (loading) return
+        loading = true
         GlobalScope.launch {
             val res = utils?.getUserPostsPage(nextPageCursor, profile?.id)
             nextPageCursor = res?.endCursor
@@ -130,10 +133,11 @@ class PagerPostFragment : RewardedAdFragment() {
                             utils?.getPost(selected[i]?.shortcode)?.let { postItems.add(it) }
                         }
                     }
+                    // Once the screen is left there is no activity, and nothing more is started.
                     for (i in postItems.indices) {
-                        (activity as BaseActivity)?.checkStoryExists(postItems[i].url, exist = { it: Boolean ->
+                        (activity as BaseActivity?)?.checkStoryExists(postItems[i].url, exist = { it: Boolean ->
                             if (!it) {
-                                (activity as BaseActivity)?.downloadFile(postItems[i])
+                                (activity as BaseActivity?)?.downloadFile(postItems[i])
                             }
                         })
 

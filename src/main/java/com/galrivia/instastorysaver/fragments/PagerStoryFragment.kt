@@ -87,9 +87,6 @@ class PagerStoryFragment : RewardedAdFragment() {
                     val empty =
                         this@PagerStoryFragment.view?.findViewById<RelativeLayout>(ViewIds.lyt_empty)
                     empty?.visibility = View.VISIBLE
-                    // An empty adapter still, for selection mode and the bulk download
-                    this@PagerStoryFragment.view?.findViewById<RecyclerView>(ViewIds.userStoryItemsRecyclerView)
-                        ?.adapter = UserStoryItemsAdapter(stories) {}
                 } else {
                     val userStoryItemsRecyclerView =
                         this@PagerStoryFragment.view?.findViewById<RecyclerView>(ViewIds.userStoryItemsRecyclerView)
@@ -145,9 +142,9 @@ class PagerStoryFragment : RewardedAdFragment() {
         super.onPostShow()
 
         val adapter =
-            (view?.findViewById<RecyclerView>(ViewIds.userStoryItemsRecyclerView)?.adapter) as UserStoryItemsAdapter
+            (view?.findViewById<RecyclerView>(ViewIds.userStoryItemsRecyclerView)?.adapter) as UserStoryItemsAdapter?
 
-        adapter.resume()
+        adapter?.resume()
 
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE
 
@@ -171,10 +168,11 @@ class PagerStoryFragment : RewardedAdFragment() {
     override fun onPostHide() {
         super.onPostHide()
 
+        // No adapter is set before the stories have loaded.
         val adapter =
-            (view?.findViewById<RecyclerView>(ViewIds.userStoryItemsRecyclerView)?.adapter) as UserStoryItemsAdapter
+            (view?.findViewById<RecyclerView>(ViewIds.userStoryItemsRecyclerView)?.adapter) as UserStoryItemsAdapter?
 
-        adapter.pause()
+        adapter?.pause()
 
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
 
@@ -213,9 +211,9 @@ class PagerStoryFragment : RewardedAdFragment() {
 
                 GlobalScope.launch {
                     val adapter =
-                        (fragView.findViewById<RecyclerView>(ViewIds.userStoryItemsRecyclerView)?.adapter) as UserStoryItemsAdapter
+                        (fragView.findViewById<RecyclerView>(ViewIds.userStoryItemsRecyclerView)?.adapter) as UserStoryItemsAdapter?
 
-                    val stories = adapter.getItems()
+                    val stories = adapter?.getItems().orEmpty()
 
                     val items = arrayListOf<StoryItem>()
 
@@ -238,12 +236,12 @@ class PagerStoryFragment : RewardedAdFragment() {
                         items.add(story)
                     }
 
-                    // Download only the stories that are not saved yet
+                    // Download only the stories that are not saved yet, while the screen is shown
                     for (i in items.indices) {
-                        (activity as BaseActivity).checkStoryExists(items[i].url) { exists ->
+                        (activity as BaseActivity?)?.checkStoryExists(items[i].url) { exists ->
 
                             if (!exists) {
-                                (activity as BaseActivity).downloadFile(items[i])
+                                (activity as BaseActivity?)?.downloadFile(items[i])
                             }
                         }
                     }

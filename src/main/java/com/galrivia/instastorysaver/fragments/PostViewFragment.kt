@@ -48,6 +48,8 @@ class PostViewFragment : DialogFragment() {
     private lateinit var mediaDataSourceFactory: DataSource.Factory
     private var post: StoryItem? = null
     private val permissionRequestCode = 100
+    /** The share waiting for the storage permission (true: repost), or null for a download. */
+    private var pendingShare: Boolean? = null
     /**
      * This is the index of the sidecar item currently shown, and it is passed to sharePost.
      */
@@ -70,7 +72,14 @@ class PostViewFragment : DialogFragment() {
         // player stays null until playVideo runs, so this does nothing for image and sidecar
         // posts.
         player?.release()
+        player = null
+    }
 
+    override fun onResume() {
+        super.onResume()
+        // A video whose player was released when the viewer stopped plays again once it is back.
+        val playerView = view?.findViewById<PlayerView>(ViewIds.playerView)
+        if (player == null && playerView?.player != null) playVideo(playerView, post?.mediaUrl)
     }
 
     override fun onPause() {
@@ -101,12 +110,14 @@ class PostViewFragment : DialogFragment() {
         view?.findViewById<PlayerView>(ViewIds.playerView)?.player?.stop()
         view?.findViewById<PhotoView>(ViewIds.img_post)?.visibility = View.VISIBLE
 
-        // The dialog itself is closed shortly after the views are reset
-        Timer("SettingUp", false).schedule(object : TimerTask() {
+        // The dialog itself is closed shortly after the views are reset; the timer's thread ends then
+        val timer = Timer("SettingUp", false)
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 // The qualified super call is required: a plain dismiss() would re-enter this
                 // override and schedule another timer each time, never closing the dialog.
                 super@PostViewFragment.dismiss()
+                timer.cancel()
             }
         }, 50L)
     }
@@ -126,6 +137,7 @@ class PostViewFragment : DialogFragment() {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
+                pendingShare = null
                 requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), permissionRequestCode)
             } else {
                 (activity as BaseActivity).downloadFile(post, false, view)
@@ -273,13 +285,15 @@ class PostViewFragment : DialogFragment() {
 
         view.findViewById<ImageView>(ViewIds.nav_repost).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // While the permission request is pending, the share is not started.
+                // While the permission request is pending, the share waits for its result.
+                pendingShare = true
                 if (!ensureStoragePermission()) return
                 (activity as BaseActivity).sharePost(post, true, position, view)
             }
         })
         view.findViewById<ImageView>(ViewIds.nav_share).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                pendingShare = false
                 if (!ensureStoragePermission()) return
                 (activity as BaseActivity).sharePost(post, false, position, view)
             }
@@ -311,8 +325,10 @@ class PostViewFragment : DialogFragment() {
         // requested, so only index 0 is read.
         if (requestCode == permissionRequestCode && grantResults.isNotEmpty()
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // Permission granted: complete the download
-            (activity as BaseActivity).downloadFile(post, false, view)
+            // Permission granted: complete the share or the download that asked for it
+            val share = pendingShare
+            if (share != null) (activity as BaseActivity).sharePost(post, share, position, view)
+            else (activity as BaseActivity).downloadFile(post, false, view)
         } else {
             Toast.makeText(context, getString(R.string.permission_denied_warning), Toast.LENGTH_LONG).show()
         }

@@ -188,14 +188,16 @@ open class RewardedAdFragment : Fragment() {
             // gave up waiting for the ad, run the action without it.
             rewardEarned = false
             // Reached on the fourth call. The retries raise retryCount to 1, 2 and 3 one second
-            // apart, so about three seconds pass before the action runs without an ad.
+            // apart, so about three seconds pass before the action runs without an ad. The next
+            // request waits for the ad again.
+            retryCount = 0
             onUserEarned()
         } else {
             // ad is not loaded yet, try again in a second
             val timer = Timer("SettingUp", false)
             // The task runs on the Timer's own thread, so RetryTimerTask hands the work to the UI
             // thread.
-            timer.schedule(RetryTimerTask(onUserEarned), 1000)
+            timer.schedule(RetryTimerTask(onUserEarned, timer), 1000)
         }
     }
 
@@ -215,12 +217,13 @@ open class RewardedAdFragment : Fragment() {
      * Retries to show an ad if it wasn't ready to be shown after
      * a particular timeout.
      */
-    inner class RetryTimerTask(private val onUserEarned: () -> Unit) :
+    inner class RetryTimerTask(private val onUserEarned: () -> Unit, private val timer: Timer) :
         TimerTask() {
         override fun run() {
             // If the fragment is detached, activity is null, the retry is dropped and onUserEarned
-            // never runs.
+            // never runs. Either way the timer's thread ends here.
             activity?.runOnUiThread(RetryRunnable())
+            timer.cancel()
         }
 
         inner class RetryRunnable : Runnable {

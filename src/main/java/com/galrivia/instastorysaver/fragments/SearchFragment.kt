@@ -152,7 +152,8 @@ class SearchFragment : RewardedAdFragment() {
                     // search only once more than two characters have been typed
                     if (newText?.length!! > 2) {
                         // The search runs off the main thread in GlobalScope, and its job is kept
-                        // so a shorter query can cancel it.
+                        // so a later query can cancel it: only the newest search fills the list.
+                        searchJob?.cancel()
                         searchJob = GlobalScope.launch {
                             val users = utils?.search(
                                 newText

@@ -83,7 +83,15 @@ class ShowEntryFragment : DialogFragment() {
     private fun releasePlayer() {
         if (player != null) {
             player!!.release()
+            player = null
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // A video whose player was released when the dialog stopped plays again once it is back.
+        val playerView = view?.findViewById<PlayerView>(ViewIds.playerView)
+        if (player == null && playerView?.player != null) initPlayer(playerView, storyEntry?.media?.get(0)?.url)
     }
 
     override fun onPause() {
@@ -122,11 +130,13 @@ class ShowEntryFragment : DialogFragment() {
         view?.findViewById<PlayerView>(ViewIds.playerView)?.player?.stop()
         view?.findViewById<PhotoView>(ViewIds.imgview)?.visibility = View.VISIBLE
         // The real dismiss waits 50 ms so the hidden pager and player and the shown image view can
-        // be drawn before the dialog closes.
-        Timer("SettingUp", false)
+        // be drawn before the dialog closes; the timer's thread ends then.
+        val timer = Timer("SettingUp", false)
+        timer
             .schedule(object : TimerTask() {
                 override fun run() {
                     super@ShowEntryFragment.dismiss()
+                    timer.cancel()
                 }
             }, 50L)
     }
@@ -253,9 +263,8 @@ class ShowEntryFragment : DialogFragment() {
             GlobalScope.launch {
                 val contentResolver = context?.contentResolver
 
-                // The loop bound uses !!, so a null media list ends the coroutine with an
-                // exception before anything is deleted.
-                for (i in 0 until storyEntry?.media?.size!!) {
+                // A dialog the system recreated has no entry: nothing is deleted, and it closes.
+                for (i in 0 until (storyEntry?.media?.size ?: 0)) {
                     val media = storyEntry?.media?.get(i)
                     media?.mediaId?.let { imageLoader?.delete(it) }
 
@@ -300,7 +309,7 @@ class ShowEntryFragment : DialogFragment() {
 
 
                     storyEntry?.downloadItem?.queueId?.let { imageLoader?.delete(it.toInt()) }
-                    (parentFragment?.activity as BaseActivity).database?.storyDao()
+                    (parentFragment?.activity as BaseActivity?)?.database?.storyDao()
                         ?.deleteMedia(storyEntry?.media.orEmpty())
                     storyEntry?.downloadItem?.let { (parentFragment?.activity as BaseActivity).database?.storyDao()
                         ?.deleteDownload(it) }
@@ -349,8 +358,8 @@ class ShowEntryFragment : DialogFragment() {
             } else if (mediaType == "GraphSidecar") {
                 val media = storyEntry?.media?.get(currentPage)
                 val uri = media?.url
-                // With a null media type, the !! here throws.
-                if (media?.type?.contains("Video")!!) {
+                // A null media type shares the media as an image.
+                if (media?.type?.contains("Video") == true) {
                     shareVideo(uri?.toUri(), false, caption)
                 } else {
                     shareImage(uri?.toUri(), false, caption)

@@ -213,10 +213,13 @@ class UserFeedFragment : RewardedAdFragment(), RefreshListener {
                 if (hasMore != null && hasMore == true) {
                     feedAdapter?.showLoader()
                     // Waits 1000 ms on a non-daemon timer thread before fetching; loadNextPage
-                    // does its work in a coroutine, so the timer thread never touches views.
-                    Timer("SettingUp", false).schedule(object : TimerTask() {
+                    // does its work in a coroutine, so the timer thread never touches views. The
+                    // timer's thread ends once it has started the load.
+                    val timer = Timer("SettingUp", false)
+                    timer.schedule(object : TimerTask() {
                         override fun run() {
                             loadNextPage()
+                            timer.cancel()
                         }
                     }, 1000)
                 }

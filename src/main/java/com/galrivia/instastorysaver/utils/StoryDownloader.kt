@@ -27,7 +27,6 @@ class StoryDownloader : FetchListener {
     private var fileSaveListener: FileSaveListener? = null
     private var sharePostCallback: ((String) -> Unit)? = null
     private var context: Context? = null
-    private var guids = ArrayList<String>()
     private var resolver: ContentResolver? = null
 
     companion object {
@@ -40,6 +39,10 @@ class StoryDownloader : FetchListener {
         // The downloader registered as the fetch listener: the one initialized last.
         private var listener: StoryDownloader? = null
         private val downloads = ArrayList<StoryItem?>()
+        // The batches still waiting for their completion toast, whichever downloader enqueued them.
+        private val guids = ArrayList<String>()
+        /** Whether the pending stories are to be shared to the Instagram app only. */
+        var pendingToInstagram = false
         fun getFetchInstance() = fetch
 
         /**
@@ -123,10 +126,11 @@ class StoryDownloader : FetchListener {
                         }
                     }
                 }
-                // A missing guid extra reads as an empty string.
+                // A missing guid extra reads as an empty string. The first main file of a batch
+                // to complete shows the toast and takes the batch off the list.
                 val guid = download.request.extras.getString("guid", "")
                 val list = guids.filter { _it -> _it == guid }
-                if (list.isEmpty()) {
+                if (list.isNotEmpty()) {
                     Toast.makeText(context, context?.getString(R.string.download_completed), Toast.LENGTH_SHORT).show()
                     guids.remove(guid)
                 }

@@ -71,6 +71,7 @@ class DownloadWorker(private val appContext: Context, workerParams: WorkerParame
             }
         }
         preferences?.remove("PostsForDownload")
+        database?.close()
         return Result.success()
 
     }
@@ -215,7 +216,7 @@ class DownloadWorker(private val appContext: Context, workerParams: WorkerParame
 
             requests.forEach {
                 //Add a group id to download requests
-                it.extras.toMutableExtras().putString("guid", uuid.toString())
+                it.extras = it.extras.toMutableExtras().apply { putString("guid", uuid.toString()) }
             }
 
             // Results only reach the log; the rows below are written without waiting for the
