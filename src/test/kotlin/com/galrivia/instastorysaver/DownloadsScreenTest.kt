@@ -53,6 +53,16 @@ class DownloadsScreenTest : AppTestBase() {
         return row!!
     }
 
+    /** The entry viewer the screen shows, once it has its view. */
+    private fun viewer(screen: BaseActivity): Fragment {
+        var f: Fragment? = null
+        waitUntil("viewer") {
+            f = screen.supportFragmentManager.findFragmentById(R.id.fragment_container)?.childFragmentManager?.findFragmentByTag("showItem")
+            f?.view != null
+        }
+        return f!!
+    }
+
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun download(main: MainActivity, vararg posts: Pair<Int, String>) = posts.map { (pos, pk) ->
@@ -158,14 +168,6 @@ class DownloadsScreenTest : AppTestBase() {
         val controller = controllers[screen]!!
         waitUntil("list") { list(screen).adapter?.itemCount == 1 }
         row(screen, 0).performClick()
-        fun viewer(activity: BaseActivity): Fragment {
-            var f: Fragment? = null
-            waitUntil("viewer") {
-                f = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)?.childFragmentManager?.findFragmentByTag("showItem")
-                f?.view != null
-            }
-            return f!!
-        }
         val playerView = viewer(screen).requireView().findViewById<PlayerView>(R.id.playerView)
         controller.pause().stop()
         assertTrue(released(playerView.player))
@@ -192,10 +194,7 @@ class DownloadsScreenTest : AppTestBase() {
         row(screen, 0).click(R.id.img_share)
         assertEquals("image/*", awaitChooser(screen).type)
         row(screen, 0).performClick()
-        val host = screen.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
-        var viewer: View? = null
-        waitUntil("viewer") { viewer = host.childFragmentManager.findFragmentByTag("showItem")?.view; viewer != null }
-        viewer!!.click(R.id.btn_share)
+        viewer(screen).requireView().click(R.id.btn_share)
         assertEquals("image/*", awaitChooser(screen).type)
     }
 
