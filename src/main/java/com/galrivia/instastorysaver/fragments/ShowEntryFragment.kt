@@ -132,13 +132,12 @@ class ShowEntryFragment : DialogFragment() {
         // The real dismiss waits 50 ms so the hidden pager and player and the shown image view can
         // be drawn before the dialog closes; the timer's thread ends then.
         val timer = Timer("SettingUp", false)
-        timer
-            .schedule(object : TimerTask() {
-                override fun run() {
-                    super@ShowEntryFragment.dismiss()
-                    timer.cancel()
-                }
-            }, 50L)
+        timer.schedule(object : TimerTask() {
+            override fun run() {
+                super@ShowEntryFragment.dismiss()
+                timer.cancel()
+            }
+        }, 50L)
     }
 
 
