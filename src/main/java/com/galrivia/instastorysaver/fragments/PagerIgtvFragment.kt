@@ -40,7 +40,7 @@ class PagerIgtvFragment : RewardedAdFragment() {
 
     private fun loadIGTV(v: View?){
         GlobalScope.launch {
-        utils?.loadFeedPage(user?.id).apply {
+        utils?.getIgtvPage(user?.id).apply {
             this@PagerIgtvFragment.items=this?.items
             this@PagerIgtvFragment.endCursor=this?.endCursor
             this@PagerIgtvFragment.hasNextPage=this?.hasNextPage
@@ -75,7 +75,7 @@ class PagerIgtvFragment : RewardedAdFragment() {
         if (loading) return
         loading = true
         GlobalScope.launch {
-            val page = utils?.loadFeedPage(user?.id,endCursor)
+            val page = utils?.getIgtvPage(user?.id,endCursor)
             endCursor=page?.endCursor
             hasNextPage=page?.hasNextPage
             withContext(Dispatchers.Main) {

@@ -94,20 +94,12 @@ class FeedRepository(context: Context, private val onSessionExpired: (() -> Unit
         }
     }
 
-    fun saveCookies(cookies: String) = setCookies(cookies)
-
     /** [url] is unused (callers pass null): one cookie string serves the whole service. */
     fun setCookie(url: String?, cookies: String) = setCookies(cookies)
 
-    fun addCookies(url: String?, cookies: String) = setCookies(cookies)
-
     fun setUserId(id: String) = setCookiePart("ds_user_id", id)
 
-    fun saveUserId(id: String) = setUserId(id)
-
     fun setSessionId(id: String) = setCookiePart("sessionid", id)
-
-    fun saveSessionId(id: String) = setSessionId(id)
 
     private fun setCookiePart(name: String, value: String) {
         synchronized(cookieJar) {
@@ -292,7 +284,7 @@ class FeedRepository(context: Context, private val onSessionExpired: (() -> Unit
     // IGTV
 
     /** The IGTV videos of account [userId]: the first page, or the page after [endCursor]. */
-    fun loadFeedPage(userId: String?, endCursor: String? = null): Page<IgtvItem>? {
+    fun getIgtvPage(userId: String?, endCursor: String? = null): Page<IgtvItem>? {
         if (userId.isNullOrEmpty()) return null
         return call("igtv page") {
             val form = FormBody.Builder().add("id", "user_$userId")

@@ -96,15 +96,15 @@ class DownloadWorker(private val appContext: Context, workerParams: WorkerParame
         if(!savedCookies.isNullOrEmpty()) {
 
             val cookies = savedCookies.split(";")
-            instagramClient?.saveCookies(savedCookies)
-            instagramClient?.addCookies(null, savedCookies)
+            instagramClient?.setCookies(savedCookies)
+            instagramClient?.setCookie(null, savedCookies)
             cookies.forEach {
                 if (it.contains("ds_user_id=")) {
                     val userId = it.replace("ds_user_id=", "").trim()
-                    instagramClient?.saveUserId(userId)
+                    instagramClient?.setUserId(userId)
                 } else if (it.contains("sessionid=")) {
                     val sessionId = it.replace("sessionid=", "").trim()
-                    instagramClient?.saveSessionId(sessionId)
+                    instagramClient?.setSessionId(sessionId)
                 }
             }
         }
