@@ -86,7 +86,7 @@ class HighlightFragment : RewardedAdFragment() {
         selectionMode = true
     }
 
-    fun createRewardedAd(): User? {
+    fun getUser(): User? {
         return user
     }
 
@@ -126,10 +126,10 @@ class HighlightFragment : RewardedAdFragment() {
                             takenAt = post?.takenAt
                             // Owner details come from the fragment's user, so a missing user
                             // argument leaves them null.
-                            userId = createRewardedAd()?.id
-                            username = createRewardedAd()?.username
-                            fullName = createRewardedAd()?.fullName
-                            profilePicUrl = createRewardedAd()?.profilePicUrl
+                            userId = getUser()?.id
+                            username = getUser()?.username
+                            fullName = getUser()?.fullName
+                            profilePicUrl = getUser()?.profilePicUrl
                         }
                         val bundle = bundleOf("post" to item)
                         PostViewFragment.newInstance(item).show(

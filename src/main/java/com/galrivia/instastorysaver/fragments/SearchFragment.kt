@@ -55,11 +55,11 @@ class SearchFragment : RewardedAdFragment() {
 
     }
 
-    fun createRewardedAd(): Job? {
+    fun getSearchJob(): Job? {
         return searchJob
     }
 
-    fun loadRewardedAd(): ArrayList<User>? {
+    fun getSearchResults(): ArrayList<User>? {
         return searchResults
     }
 

@@ -93,7 +93,7 @@ class UserDetailFragment : RewardedAdFragment() {
     private val isSelectionActive: Boolean
         get() = pageFragments[currentPage].isAdsDisabled()
 
-    fun createRewardedAd(): User? {
+    fun getUser(): User? {
         return user
     }
 

@@ -49,7 +49,7 @@ class UserFeedFragment : RewardedAdFragment(), RefreshListener {
     private var users: ArrayList<StoryItem>? = null
     private var pendingStory: StoryItem? = null
     private var hasMore: Boolean? = true
-    private fun loadRewardedAd(): Boolean {
+    private fun checkStoragePermission(): Boolean {
         // No storage permission is checked above API 28, so sharing always proceeds there.
         if (Build.VERSION.SDK_INT > 28) {
             return true
@@ -179,7 +179,7 @@ class UserFeedFragment : RewardedAdFragment(), RefreshListener {
             }
         }, { story, isVideo, position ->
 
-            if (loadRewardedAd()) {
+            if (checkStoragePermission()) {
                 val baseActivity = activity as BaseActivity
                 if(isVideo){
                     baseActivity.sharePost(story,true, position)
