@@ -75,7 +75,7 @@ class HighlightFragment : RewardedAdFragment() {
      * Switches to picking posts: the adapter selects, the download button shows, and nav_menu
      * becomes a close icon that exits selection.
      */
-    private fun enterSelectionMode() {
+    override fun enterSelectionMode() {
         // The adapter is set once the items have loaded; until then there is nothing to select.
         (view?.findViewById<RecyclerView>(ViewIds.userHighlightItemsRecyclerView)?.adapter
                 as HighlightItemsAdapter?
@@ -94,7 +94,7 @@ class HighlightFragment : RewardedAdFragment() {
      * Undoes enterSelectionMode. It runs after a download batch and when nav_menu is tapped during
      * selection.
      */
-    override fun onPostShow() {
+    override fun exitSelectionMode() {
         (view?.findViewById<RecyclerView>(
             ViewIds.userHighlightItemsRecyclerView
         )?.adapter as HighlightItemsAdapter?)?.exitSelection()
@@ -203,7 +203,7 @@ class HighlightFragment : RewardedAdFragment() {
                     // Views and the dialog must be touched on Main. This leaves selection mode
                     // once the checks for all items have been issued.
                     withContext(Dispatchers.Main) {
-                        onPostShow()
+                        exitSelectionMode()
                         dialog.dismiss()
                     }
                 }
@@ -220,7 +220,7 @@ class HighlightFragment : RewardedAdFragment() {
         rootView.findViewById<ImageView>(ViewIds.nav_menu).setOnClickListener {
             // In selection mode nav_menu closes selection instead of navigating back.
             if (selectionMode) {
-                onPostShow()
+                exitSelectionMode()
             } else {
                 activity?.onBackPressed()
             }

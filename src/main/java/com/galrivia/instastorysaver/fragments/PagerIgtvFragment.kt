@@ -27,7 +27,7 @@ class PagerIgtvFragment : RewardedAdFragment() {
     private var endCursor:String?=null
     private var hasNextPage:Boolean? = true
     private var loading = false
-    private var resumed = false
+    private var selectionMode = false
     private var pendingNavigation = false
     var adapter:IgtvListAdapter?=null
     companion object{
@@ -117,7 +117,7 @@ val v=inflater.inflate(R.layout.fragment_pager_post,container,false)
                 }
                 withContext(Dispatchers.Main) {
                 // Leaves selection mode and hides the button once downloads have been requested.
-                onPostShow()
+                exitSelectionMode()
                 progressDialog.dismiss()
                 }
             }
@@ -126,24 +126,24 @@ val v=inflater.inflate(R.layout.fragment_pager_post,container,false)
         return v
     }
 
-    override fun onPostShow() {
-        super.onPostShow()
+    override fun exitSelectionMode() {
+        super.exitSelectionMode()
         adapter?.disableSelectionMode()
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE
         if (parentFragment is UserDetailFragment) (parentFragment as UserDetailFragment).showBackIcon()
-        resumed = false
+        selectionMode = false
     }
 
-    override fun onPostHide() {
-        super.onPostHide()
+    override fun enterSelectionMode() {
+        super.enterSelectionMode()
         adapter?.enableSelectionMode()
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
         // While this is true, isAdsDisabled() returns true, so no ads run during selection mode.
-        resumed = true
+        selectionMode = true
     }
 
     override fun isAdsDisabled(): Boolean {
-       return resumed
+       return selectionMode
     }
 
     private fun getIGTVAndNavigate(item: IgtvItem?) {

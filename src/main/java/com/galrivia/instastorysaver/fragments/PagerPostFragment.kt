@@ -36,7 +36,7 @@ class PagerPostFragment : RewardedAdFragment() {
      private var loading = false
      private var nextPageCursor: String? = null
      private var hasMore: Boolean? = true
-     private var resumed: Boolean = false
+     private var selectionMode: Boolean = false
      private var navigating: Boolean = false
 
     /**
@@ -83,7 +83,7 @@ class PagerPostFragment : RewardedAdFragment() {
                 adapter = PostImageAdapter2(
                     stories,
                     { item, cb: MaterialCheckBox ->
-                        if (resumed) {
+                        if (selectionMode) {
                             cb.isChecked = true
                         } else if (!navigating) {
                             // Blocks further opens until proceed() clears the flag, so repeated
@@ -145,7 +145,7 @@ class PagerPostFragment : RewardedAdFragment() {
                     // Selection mode is left and the dialog closed on the main thread once every
                     // download has been requested.
                     withContext(Dispatchers.Main) {
-                        onPostShow()
+                        exitSelectionMode()
                         dialog.dismiss()
                     }
                 }
@@ -176,26 +176,26 @@ class PagerPostFragment : RewardedAdFragment() {
         super.onDestroyView()
     }
 
-    override fun onPostShow() {
-        super.onPostShow()
+    override fun exitSelectionMode() {
+        super.exitSelectionMode()
         adapter?.disableSelectionMode()
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE
         if (parentFragment is UserDetailFragment) {
             (parentFragment as UserDetailFragment).showBackIcon()
         }
-        // resumed tracks selection mode: it is true between onPostHide and onPostShow, and
+        // selectionMode is true between enterSelectionMode and exitSelectionMode, and
         // isAdsDisabled returns it.
-        resumed = false
+        selectionMode = false
     }
     override fun isAdsDisabled(): Boolean {
-       return resumed
+       return selectionMode
     }
 
-    override fun onPostHide() {
-        super.onPostHide()
+    override fun enterSelectionMode() {
+        super.enterSelectionMode()
         adapter?.enableSelectionMode()
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
-        resumed = true
+        selectionMode = true
 
     }
 }

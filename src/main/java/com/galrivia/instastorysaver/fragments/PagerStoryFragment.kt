@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
 class PagerStoryFragment : RewardedAdFragment() {
 
     var user: User? = null
-    private var resumed = false
+    private var selectionMode = false
     private var busy = false
 
     private fun loadUserHighlights() {
@@ -138,8 +138,8 @@ class PagerStoryFragment : RewardedAdFragment() {
         }
     }
 
-    override fun onPostShow() {
-        super.onPostShow()
+    override fun exitSelectionMode() {
+        super.exitSelectionMode()
 
         val adapter =
             (view?.findViewById<RecyclerView>(ViewIds.userStoryItemsRecyclerView)?.adapter) as UserStoryItemsAdapter?
@@ -153,20 +153,20 @@ class PagerStoryFragment : RewardedAdFragment() {
             parent.showBackIcon()
         }
 
-        // Ads stay disabled from onPostHide until the next onPostShow, since isAdsDisabled()
-        // reports this flag.
-        resumed = false
+        // Ads stay disabled from enterSelectionMode until the next exitSelectionMode, since
+        // isAdsDisabled() reports this flag.
+        selectionMode = false
     }
 
     /**
-     * True only between onPostHide and the following onPostShow.
+     * True only between enterSelectionMode and the following exitSelectionMode.
      */
     override fun isAdsDisabled(): Boolean {
-        return resumed
+        return selectionMode
     }
 
-    override fun onPostHide() {
-        super.onPostHide()
+    override fun enterSelectionMode() {
+        super.enterSelectionMode()
 
         // No adapter is set before the stories have loaded.
         val adapter =
@@ -176,7 +176,7 @@ class PagerStoryFragment : RewardedAdFragment() {
 
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
 
-        resumed = true
+        selectionMode = true
     }
 
     override fun onCreateView(
@@ -249,7 +249,7 @@ class PagerStoryFragment : RewardedAdFragment() {
                     // Restores the shown state: the download button is hidden, the adapter is
                     // resumed and ads are enabled again.
                     withContext(Dispatchers.Main) {
-                        this@PagerStoryFragment.onPostShow()
+                        this@PagerStoryFragment.exitSelectionMode()
 
                         dialog.dismiss()
                     }

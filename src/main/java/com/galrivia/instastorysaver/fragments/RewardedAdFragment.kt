@@ -45,9 +45,9 @@ open class RewardedAdFragment : Fragment() {
         return false
     }
 
-    open fun onPostShow() {}
+    open fun exitSelectionMode() {}
 
-    open fun onPostHide() {}
+    open fun enterSelectionMode() {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

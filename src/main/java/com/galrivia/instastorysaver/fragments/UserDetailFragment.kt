@@ -44,7 +44,7 @@ class UserDetailFragment : RewardedAdFragment() {
     private fun hideBackIcon() {
         // Entering selection mode tells the visible page first, then swaps the nav icon to the
         // close icon.
-        pageFragments[currentPage].onPostHide()
+        pageFragments[currentPage].enterSelectionMode()
         view?.findViewById<ImageView>(ViewIds.nav_menu)
             ?.setImageResource(R.drawable.ic_close_black_24dp)
     }
@@ -57,7 +57,7 @@ class UserDetailFragment : RewardedAdFragment() {
     private fun resetToBackIcon() {
         // out of selection mode
         showBackIcon()
-        pageFragments[currentPage].onPostShow()
+        pageFragments[currentPage].exitSelectionMode()
     }
 
     private fun handleStoragePermission() {
@@ -156,8 +156,8 @@ class UserDetailFragment : RewardedAdFragment() {
 
             override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
                 super.destroyItem(container, position, `object`)
-                // Dropping the entry keeps a destroyed fragment from receiving onPostHide or
-                // onPostShow.
+                // Dropping the entry keeps a destroyed fragment from receiving enterSelectionMode or
+                // exitSelectionMode.
                 pageFragments.remove(position)
             }
 
