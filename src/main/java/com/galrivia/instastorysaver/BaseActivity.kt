@@ -17,7 +17,7 @@ import androidx.room.Room
 import com.galrivia.instastorysaver.database.DownloadItem
 import com.galrivia.instastorysaver.database.MediaRecord
 import com.galrivia.instastorysaver.database.StorySaverDatabase
-import com.galrivia.instastorysaver.events.AppConstants
+import com.galrivia.instastorysaver.events.RefreshStoriesEvent
 import com.galrivia.instastorysaver.model.StoryItem
 import com.galrivia.instastorysaver.preferences.FileSaveListener
 import com.galrivia.instastorysaver.preferences.SharedPreferenceStore
@@ -161,8 +161,8 @@ open class BaseActivity : FragmentActivity() {
 
     // Called on the main thread when the event is posted
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(event: AppConstants) {
-        // Any AppConstants event triggers refreshStories. Subclasses override it, and the base
+    fun onMessageEvent(event: RefreshStoriesEvent) {
+        // Any RefreshStoriesEvent triggers refreshStories. Subclasses override it, and the base
         // version does nothing.
         refreshStories()
     }
