@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galrivia.instastorysaver.BaseActivity
 import com.galrivia.instastorysaver.R
 import com.galrivia.instastorysaver.ViewIds
-import com.galrivia.instastorysaver.adapter.PostImageAdapter2
+import com.galrivia.instastorysaver.adapter.PostListAdapter
 import com.galrivia.instastorysaver.model.StoryItem
 import com.galrivia.instastorysaver.model.User
 import com.google.android.material.checkbox.MaterialCheckBox
@@ -32,7 +32,7 @@ class PagerPostFragment : RewardedAdFragment() {
     }
     var stories: ArrayList<StoryItem>? = null
     var profile: User? = null
-    var adapter: PostImageAdapter2? = null
+    var adapter: PostListAdapter? = null
      private var loading = false
      private var nextPageCursor: String? = null
      private var hasMore: Boolean? = true
@@ -80,7 +80,7 @@ class PagerPostFragment : RewardedAdFragment() {
                     rootView.findViewById<RelativeLayout>(ViewIds.lyt_empty)?.visibility = View.VISIBLE
                     return@withContext
                 }
-                adapter = PostImageAdapter2(
+                adapter = PostListAdapter(
                     stories,
                     { item, cb: MaterialCheckBox ->
                         if (selectionMode) {
