@@ -103,10 +103,10 @@ class FeedAdapter(
         context = parent.context
         val viewHolder: RecyclerView.ViewHolder
         if (viewType == loadingViewType) {
-            val view = inflater.inflate(R.layout.item_loading, parent, false) as View
+            val view = inflater.inflate(R.layout.item_loading, parent, false)
             viewHolder = LoadMoreViewHolder(view)
         } else {
-            val view = inflater.inflate(R.layout.item_feed_list, parent, false) as View
+            val view = inflater.inflate(R.layout.item_feed_list, parent, false)
             viewHolder = FeedViewHolder(view)
         }
 

@@ -46,12 +46,10 @@ class IgtvListAdapter(
             // In selection mode a tap only flips the checkbox; its listener then updates the
             // selection lists.
             if (selectionMode){
-                val v = it.findViewById<MaterialCheckBox>(ViewIds.checkbox)
-                val vl = it.findViewById<MaterialCheckBox>(ViewIds.checkbox)
-                vl.isChecked = !v.isChecked
+                val checkbox = it.findViewById<MaterialCheckBox>(ViewIds.checkbox)
+                checkbox.isChecked = !checkbox.isChecked
             }else{
-                val s = items?.get(position)
-                onClickItem.invoke(s)
+                onClickItem.invoke(items?.get(position))
             }
         }
         // Detach the old listener first, or setting isChecked below would fire the previous row's
@@ -113,7 +111,7 @@ class IgtvListAdapter(
                 R.layout.item_igtv_list,
                 parent,
                 false
-            ) as View
+            )
         )
     }
 
