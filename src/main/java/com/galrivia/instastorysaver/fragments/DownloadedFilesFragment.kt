@@ -43,7 +43,7 @@ class DownloadedFilesFragment : RewardedAdFragment() {
     private var adLoader : AdLoader? = null
 
     // The fetch instance of the activity's download queue
-    private val settings get() = getDownloader()
+    private val fetch get() = getDownloader()
 
     /**
      * Only onProgress and onCompleted are overridden. Each progress update is just logged, and
@@ -60,7 +60,7 @@ class DownloadedFilesFragment : RewardedAdFragment() {
             Log.d("TestActivity", "Completed ")
 
             // getAllPosts is called inside runOnUiThread, so the reload starts from the main
-            // thread whatever thread delivers h.
+            // thread whatever thread delivers onCompleted.
             activity?.runOnUiThread {
                 getAllPosts(requireView())
             }
@@ -73,17 +73,17 @@ class DownloadedFilesFragment : RewardedAdFragment() {
      */
     override fun onPause() {
         super.onPause()
-        settings?.removeListener(downloadListener)
+        fetch?.removeListener(downloadListener)
     }
 
     override fun onStop() {
         super.onStop()
-        settings?.removeListener(downloadListener)
+        fetch?.removeListener(downloadListener)
     }
 
     override fun onResume() {
         super.onResume()
-        settings?.addListener(downloadListener)
+        fetch?.addListener(downloadListener)
     }
 
     override fun onCreateView(
@@ -113,10 +113,10 @@ class DownloadedFilesFragment : RewardedAdFragment() {
 
                             val contentResolver = context?.contentResolver
 
-                            // Each media gets settings.delete with its mediaId first. Media whose url
+                            // Each media gets fetch.delete with its mediaId first. Media whose url
                             // gives no filePath skip the MediaStore row and file deletion.
                             for (i in entry.media.indices) {
-                                settings?.delete(entry.media[i].mediaId ?: throw NullPointerException())
+                                fetch?.delete(entry.media[i].mediaId ?: throw NullPointerException())
 
                                 val filePath = entry.media[i].url?.let { appDelegate?.getFilePath(it, null) }
                                 if (filePath != null) {
@@ -136,8 +136,8 @@ class DownloadedFilesFragment : RewardedAdFragment() {
                                 }
                             }
 
-                            // sourceId is narrowed to Int before being passed to settings.delete.
-                            entry.download.sourceId?.let { settings?.delete(it.toInt()) }
+                            // sourceId is narrowed to Int before being passed to fetch.delete.
+                            entry.download.sourceId?.let { fetch?.delete(it.toInt()) }
 
                             (activity as BaseActivity).database?.storyDao()?.deleteMedia(entry.media)
                             (activity as BaseActivity).database?.storyDao()?.deleteDownload(entry.download)

@@ -68,7 +68,7 @@ class PostViewFragment : DialogFragment() {
 
 
 
-    private fun initializePlayer() {
+    private fun releasePlayer() {
         // player stays null until playVideo runs, so this does nothing for image and sidecar
         // posts.
         player?.release()
@@ -85,10 +85,10 @@ class PostViewFragment : DialogFragment() {
     override fun onPause() {
         super.onPause()
         // The thresholds here and in onStop are complementary (<= 23 and > 23), so exactly one of
-        // the two callbacks runs initializePlayer.
+        // the two callbacks runs releasePlayer.
         if ((Util.SDK_INT <= 23)) {
 
-            initializePlayer()
+            releasePlayer()
         }
     }
     override fun onStart() {
@@ -101,7 +101,7 @@ class PostViewFragment : DialogFragment() {
 
         if ((Util.SDK_INT > 23)) {
 
-            initializePlayer()
+            releasePlayer()
         }
     }
     override fun dismiss(){

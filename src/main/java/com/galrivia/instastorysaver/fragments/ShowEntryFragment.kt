@@ -60,7 +60,7 @@ class ShowEntryFragment : DialogFragment() {
     val itemFragments = SparseArray<StoryItemFragment>()
     var currentPage = 0
 
-    private var imageLoader: Fetch? = null
+    private var fetch: Fetch? = null
     private var storyEntry: StoryEntry? = null
     private var parentFragment: Fragment? = null
 
@@ -70,12 +70,12 @@ class ShowEntryFragment : DialogFragment() {
     private var onDoneCallback: (() -> Unit)? = null
 
 
-    private fun createImageLoader() = run {
-        val httpDataSource = OkHttpClient.Builder().build()
+    private fun createFetch() = run {
+        val okHttpClient = OkHttpClient.Builder().build()
         val builder = FetchConfiguration.Builder(requireContext())
         builder.setDownloadConcurrentLimit(3)
         builder.setNamespace("InstaStorySaver")
-        builder.setHttpDownloader(OkHttpDownloader(httpDataSource))
+        builder.setHttpDownloader(OkHttpDownloader(okHttpClient))
         val config = builder.build()
         Fetch.Impl.getInstance(config)
     }
@@ -145,7 +145,7 @@ class ShowEntryFragment : DialogFragment() {
         super.onCreate(savedInstanceState)
         // Style 0 is STYLE_NORMAL; the theme supplies the full-screen look.
         setStyle(0, R.style.FullScreenDialogStyle)
-        imageLoader = createImageLoader()
+        fetch = createFetch()
         isCancelable = true
     }
 
@@ -265,7 +265,7 @@ class ShowEntryFragment : DialogFragment() {
                 // A dialog the system recreated has no entry: nothing is deleted, and it closes.
                 for (i in 0 until (storyEntry?.media?.size ?: 0)) {
                     val media = storyEntry?.media?.get(i)
-                    media?.mediaId?.let { imageLoader?.delete(it) }
+                    media?.mediaId?.let { fetch?.delete(it) }
 
                     val resource = media?.url
 
@@ -307,7 +307,7 @@ class ShowEntryFragment : DialogFragment() {
                     }
 
 
-                    storyEntry?.downloadItem?.queueId?.let { imageLoader?.delete(it.toInt()) }
+                    storyEntry?.downloadItem?.queueId?.let { fetch?.delete(it.toInt()) }
                     (parentFragment?.activity as BaseActivity?)?.database?.storyDao()
                         ?.deleteMedia(storyEntry?.media.orEmpty())
                     storyEntry?.downloadItem?.let { (parentFragment?.activity as BaseActivity).database?.storyDao()

@@ -177,11 +177,11 @@ class UserFeedFragment : RewardedAdFragment(), RefreshListener {
                     ).show()
                 }
             }
-        }, { story, isVideo, position ->
+        }, { story, toInstagram, position ->
 
             if (checkStoragePermission()) {
                 val baseActivity = activity as BaseActivity
-                if(isVideo){
+                if(toInstagram){
                     baseActivity.sharePost(story,true, position)
                 }else{
                     baseActivity.sharePost(story,false, position)
