@@ -299,8 +299,8 @@ class FeedAdapter(
      * Rebinds the last position so the loader row switches between error and progress. A null
      * message leaves the stored one unchanged.
      */
-    fun setError(__error: Boolean, errorMessage: String?) {
-        error = __error
+    fun setError(isError: Boolean, errorMessage: String?) {
+        error = isError
         notifyItemChanged(items?.size!! - 1)
         errorMessage?.let {
             this.errorMessage = errorMessage

@@ -257,14 +257,14 @@ class DownloadedFilesFragment : RewardedAdFragment() {
      */
     private fun getAllPosts(view: View, shouldRefreshTitle: Boolean = false) {
         GlobalScope.launch {
-            val posts1 = (activity as BaseActivity).database?.storyDao()?.getAllDownloads()
+            val downloads = (activity as BaseActivity).database?.storyDao()?.getAllDownloads()
 
             withContext(Dispatchers.Main) {
                 (view.findViewById<SwipeRefreshLayout?>(ViewIds.swiperefresh))?.isRefreshing = false
 
                 // An empty result shows the empty layout and hides the list. A null result (no
                 // database or DAO) goes to the else branch and just leaves the list cleared.
-                if (posts1?.isEmpty() == true) {
+                if (downloads?.isEmpty() == true) {
                     // No items found
                     (view.findViewById<RelativeLayout?>(ViewIds.lyt_empty))?.visibility = View.VISIBLE
                     ((view.findViewById<RecyclerView?>(ViewIds.userListRecyclerView))?.adapter
@@ -276,9 +276,9 @@ class DownloadedFilesFragment : RewardedAdFragment() {
                     ((view.findViewById<RecyclerView?>(ViewIds.userListRecyclerView))?.adapter
                         as DownloadEntityListAdapter)?.items?.clear()
                     // Items are replaced, not merged, so a reload never leaves duplicates.
-                    if (posts1 != null) {
+                    if (downloads != null) {
                         ((view.findViewById<RecyclerView?>(ViewIds.userListRecyclerView))?.adapter
-                                as DownloadEntityListAdapter)?.items?.addAll(posts1)
+                                as DownloadEntityListAdapter)?.items?.addAll(downloads)
                     }
                     (view.findViewById<RecyclerView?>(ViewIds.userListRecyclerView))?.adapter?.notifyDataSetChanged()
                     // A list that was empty before shows again.

@@ -179,20 +179,18 @@ class ShowEntryFragment : DialogFragment() {
 
         val view = inflater.inflate(R.layout.fragment_show_entry, container, false)
 
-        // All three values hold the same type. "GraphVideo" or "GraphStoryVideo" plays the first
+        // "GraphVideo" or "GraphStoryVideo" plays the first
         // media. "GraphSidecar" shows the pager. Any other value, including null, shows the first
         // media as an image.
-        val xMediaType = storyEntry?.downloadItem?.type
-        val viewCount = storyEntry?.downloadItem?.type
-        val mediaZero = storyEntry?.downloadItem?.type
+        val mediaType = storyEntry?.downloadItem?.type
         when {
-            xMediaType == "GraphVideo" ||
-                    viewCount == "GraphStoryVideo" -> {
+            mediaType == "GraphVideo" ||
+                    mediaType == "GraphStoryVideo" -> {
                 val playerView: PlayerView = view.findViewById(R.id.playerView)
                 initPlayer(playerView, storyEntry?.media?.get(0)?.url)
                 playerView.visibility = View.VISIBLE
             }
-            mediaZero == "GraphSidecar" -> {
+            mediaType == "GraphSidecar" -> {
                 view.findViewById<androidx.appcompat.widget.AppCompatTextView>(ViewIds.txt_pager_count).text =
                     "1/${storyEntry?.media?.size}"
                 view.findViewById<ViewPager>(ViewIds.viewpager).run {

@@ -103,13 +103,13 @@ class StoryDownloader : FetchListener {
                         val videoUri = resolver?.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, value)
                         // The listener hears of the save only when insert returns a URI with a
                         // path; the API 29+ branch never calls it.
-                        videoUri?.let { it1 ->
-                            it1.path?.let { path: String ->
+                        videoUri?.let { uri ->
+                            uri.path?.let { path: String ->
                                 fileSaveListener?.onFileSaved(download.file, path)
                             }
                         }
                     } else {
-                        val PendingImageCollection = ContentValues(4).apply {
+                        val value = ContentValues(4).apply {
                             put(
                                 MediaStore.Images.Media.DISPLAY_NAME,
                                 FilenameUtils.getName(download.url)
@@ -118,9 +118,9 @@ class StoryDownloader : FetchListener {
                             put(MediaStore.Images.Media.MIME_TYPE, "image/png")
                             put(MediaStore.Images.Media.DATA, download.file)
                         }
-                        val imageUri = resolver?.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PendingImageCollection)
-                        imageUri?.let { it1 ->
-                            it1.path?.let { path: String ->
+                        val imageUri = resolver?.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, value)
+                        imageUri?.let { uri ->
+                            uri.path?.let { path: String ->
                                 fileSaveListener?.onFileSaved(download.file, path)
                             }
                         }
@@ -129,7 +129,7 @@ class StoryDownloader : FetchListener {
                 // A missing guid extra reads as an empty string. The first main file of a batch
                 // to complete shows the toast and takes the batch off the list.
                 val guid = download.request.extras.getString("guid", "")
-                val list = guids.filter { _it -> _it == guid }
+                val list = guids.filter { it == guid }
                 if (list.isNotEmpty()) {
                     Toast.makeText(context, context?.getString(R.string.download_completed), Toast.LENGTH_SHORT).show()
                     guids.remove(guid)
