@@ -38,12 +38,12 @@ class SearchFragment : RewardedAdFragment() {
      */
     private fun openInstagramProfile(username: String?) {
         val uri = Uri.parse("http://instagram.com/_u/$username")
-        val likeIng = Intent(Intent.ACTION_VIEW, uri)
+        val intent = Intent(Intent.ACTION_VIEW, uri)
 
-        likeIng.setPackage("com.instagram.android")
+        intent.setPackage("com.instagram.android")
 
         try {
-            startActivity(likeIng)
+            startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             startActivity(
                 Intent(

@@ -155,10 +155,10 @@ class ShowEntryFragment : DialogFragment() {
         // The intent is first limited to the app's package. If no activity handles it, the same
         // profile opens as a plain web URL in any handler.
         val uri: Uri = Uri.parse("http://instagram.com/_u/$str")
-        val likeIng = Intent(Intent.ACTION_VIEW, uri)
-        likeIng.setPackage("com.instagram.android")
+        val intent = Intent(Intent.ACTION_VIEW, uri)
+        intent.setPackage("com.instagram.android")
         try {
-            startActivity(likeIng)
+            startActivity(intent)
         } catch (ste: ActivityNotFoundException) {
             startActivity(
                 Intent(

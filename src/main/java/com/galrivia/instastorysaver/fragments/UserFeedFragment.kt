@@ -249,20 +249,20 @@ class UserFeedFragment : RewardedAdFragment(), RefreshListener {
                 // Checked before touching activity, which is cast to BaseActivity to reach the
                 // database.
                 if(!isAdded) return@launch
-                val leavesList =
+                val accounts =
                     (activity as BaseActivity).database?.userDao?.getAll()
                 withContext(Dispatchers.Main) {
-                    showCategoryMenu(leavesList)
+                    showCategoryMenu(accounts)
                 }
             }
         }
         view.findViewById<LinearLayout>(ViewIds.lyt_user_name)?.setOnClickListener {
             GlobalScope.launch {
                 if(!isAdded) return@launch
-                val leavesList =
+                val accounts =
                     (activity as BaseActivity).database?.userDao?.getAll()
                 withContext(Dispatchers.Main) {
-                    showCategoryMenu(leavesList)
+                    showCategoryMenu(accounts)
                 }
             }
         }
